@@ -883,7 +883,7 @@ public class UpdateActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		Log.i(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
-		Intent it = new Intent("com.lt.version.service.VersionService");
+		Intent it = new Intent(this, VersionService.class);
 		stopService(it);
 		VersionService.setFinish(true);
 		mHandler = GeneralHandler.getHandler(this);

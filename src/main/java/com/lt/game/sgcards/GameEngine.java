@@ -96,6 +96,7 @@ public class GameEngine extends Cocos2dxActivity implements JNICharge {
 				break;
 			case MSG_TOAST_STRINGID:
 				int reslt = msg.arg1;
+				Toast.makeText(gameContext, reslt, Toast.LENGTH_SHORT).show();
 				break;
 			case MSG_OPEN_HEAD_DIALOG:
 				// This relies on onCreate having already set instance and gameContext.
@@ -113,6 +114,7 @@ public class GameEngine extends Cocos2dxActivity implements JNICharge {
 				break;
 			case MSG_TOAST_STRING:
 				String str = (String) msg.obj;
+				Toast.makeText(gameContext, str, Toast.LENGTH_SHORT).show();
 				break;
 			}
 
@@ -125,6 +127,7 @@ public class GameEngine extends Cocos2dxActivity implements JNICharge {
 
 	public static void openProgress() {
 		if (mProgress == null) {
+			mProgress = ProgressDialog.show(gameContext, null, "请稍后", true, false);
 		}
 
 	}

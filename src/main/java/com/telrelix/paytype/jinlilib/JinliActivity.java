@@ -35,7 +35,7 @@ public class JinliActivity extends Activity {
         requestWindowFeature(1);
         getWindow().setFlags(1024, 1024);
         setContentView(R.getResourceValue(layoutResource, "activity_jinli_pay"));
-        Button BtnBack = (Button) findViewById(R.getResourceValue(R.getResource(""), "backbutton1"));
+        Button BtnBack = (Button) findViewById(R.getResourceValue(R.getResource("id"), "backbutton1"));
         BtnBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
