@@ -36,12 +36,42 @@ public class PaymentCfgData {
 		return payShops;
 	}
 
-	public static class PayShopData {
-		private final JSONObject json;
+	/**
+	 * A config object whose getters read the keys of their names.
+	 */
+	public static class Entry {
+		final JSONObject json;
+
+		Entry(JSONObject json) {
+			this.json = json;
+		}
+
+		String get(String key) {
+			return json.optString(key, null);
+		}
+
+		public String getReserve1() {
+			return get("reserve1");
+		}
+
+		public String getReserve2() {
+			return get("reserve2");
+		}
+
+		public String getReserve3() {
+			return get("reserve3");
+		}
+
+		public String getReserve4() {
+			return get("reserve4");
+		}
+	}
+
+	public static class PayShopData extends Entry {
 		private final Map<Integer, GoodData> goodsData = new TreeMap<Integer, GoodData>();
 
 		PayShopData(JSONObject json) throws JSONException {
-			this.json = json;
+			super(json);
 			JSONObject goods = json.getJSONObject("goodsData");
 			Iterator<String> keys = goods.keys();
 			while (keys.hasNext()) {
@@ -51,35 +81,19 @@ public class PaymentCfgData {
 		}
 
 		public String getShop_class_name() {
-			return json.optString("shop_class_name", null);
+			return get("shop_class_name");
 		}
 
 		public String getShop_name() {
-			return json.optString("shop_name", null);
+			return get("shop_name");
 		}
 
 		public String getOrder_class_name() {
-			return json.optString("order_class_name", null);
+			return get("order_class_name");
 		}
 
 		public String getDefault_goods_index() {
-			return json.optString("default_goods_index", null);
-		}
-
-		public String getReserve1() {
-			return json.optString("reserve1", null);
-		}
-
-		public String getReserve2() {
-			return json.optString("reserve2", null);
-		}
-
-		public String getReserve3() {
-			return json.optString("reserve3", null);
-		}
-
-		public String getReserve4() {
-			return json.optString("reserve4", null);
+			return get("default_goods_index");
 		}
 
 		// In ascending goods number.
@@ -87,43 +101,26 @@ public class PaymentCfgData {
 			return goodsData;
 		}
 
-		public static class GoodData {
-			private final JSONObject json;
+		public static class GoodData extends Entry {
 
 			GoodData(JSONObject json) {
-				this.json = json;
+				super(json);
 			}
 
 			public String getGood_money() {
-				return json.optString("good_money", null);
+				return get("good_money");
 			}
 
 			public String getGood_name() {
-				return json.optString("good_name", null);
+				return get("good_name");
 			}
 
 			public String getGood_desc() {
-				return json.optString("good_desc", null);
+				return get("good_desc");
 			}
 
 			public String getGood_chargept() {
-				return json.optString("good_chargept", null);
-			}
-
-			public String getReserve1() {
-				return json.optString("reserve1", null);
-			}
-
-			public String getReserve2() {
-				return json.optString("reserve2", null);
-			}
-
-			public String getReserve3() {
-				return json.optString("reserve3", null);
-			}
-
-			public String getReserve4() {
-				return json.optString("reserve4", null);
+				return get("good_chargept");
 			}
 		}
 	}
