@@ -141,6 +141,8 @@ public class OrderScreensTest {
 		assertEquals("B1", pay.getStringExtra("app_order_id"));
 		Host.idleUntil("the group to close", group::isFinishing);
 		assertTrue(ShadowToast.showedToast("支付未完成"));
+		// the shop's late notice (1.5 s) is let in here, not in the next test
+		Host.idleUntil("the shop's notice", () -> ShadowToast.shownToastCount() == 2);
 	}
 
 	@Test
