@@ -1,7 +1,6 @@
 package com.telrelix.paymentui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -149,10 +149,14 @@ public class OrderScreensTest {
 	public void alipayPaysTheChosenAmountAfterConfirming() throws Exception {
 		load("com.telrelix.payshop.UCShop", PaymentOrderAlipay.class, "");
 		Activity screen = open(PaymentOrderAlipay.class);
-		assertEquals("50元", ((Spinner) screen.findViewById(R.id.select_money)).getSelectedItem());
+		Spinner amounts = (Spinner) screen.findViewById(R.id.select_money);
+		// the buyer's amount is chosen first; the buyer picks another
+		assertEquals("50元", amounts.getSelectedItem());
+		amounts.setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
 		screen.findViewById(R.id.payment).performClick();
-		assertEquals("您将使用支付宝充值50元", confirm());
-		assertEquals("正在支付", shadowOf((android.app.ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+		assertEquals("您将使用支付宝充值100元", confirm());
+		assertEquals("正在支付", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -206,7 +210,7 @@ public class OrderScreensTest {
 		// no answer yet: the second pay is refused
 		screen.findViewById(R.id.payment).performClick();
 		confirm();
-		assertEquals("正在支付", shadowOf((android.app.ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+		assertEquals("正在支付", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 		screen.findViewById(R.id.payment).performClick();
 		confirm();
 		assertEquals("正在支付，请稍后", ShadowToast.getTextOfLatestToast());

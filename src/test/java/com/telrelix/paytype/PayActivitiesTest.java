@@ -141,7 +141,7 @@ public class PayActivitiesTest {
 		assertFalse(ShadowToast.showedToast("1"));
 	}
 
-	// The config's one shop of the given class; reserve1 goes to the shop and to the config.
+	// The config's one shop of the given class and reserve1; the config's reserve1 is vivo's app id.
 	private static PayShop shop(String shopClass, String reserve1) {
 		PaymentConfig.getInstance().initData("{\"reserve1\":\"vivoapp\",\"payShops\":{\"1\":{"
 				+ "\"shop_class_name\":\"" + shopClass + "\",\"reserve1\":\"" + reserve1 + "\","
