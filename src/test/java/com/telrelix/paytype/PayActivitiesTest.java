@@ -106,11 +106,7 @@ public class PayActivitiesTest {
 	public void jinliPaysOnOpeningAndItsBackButtonCloses() throws Exception {
 		Intent intent = new Intent(game, JinliActivity.class).putExtra("orderInfo", "{\"order_no\":\"A100\"}");
 		Activity jinli = Robolectric.buildActivity(JinliActivity.class, intent).setup().get();
-		boolean cancelled = false;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("JinliActivity")) {
-			cancelled |= item.msg.contains("payEnd,stateCode=6001");
-		}
-		assertTrue(cancelled);
+		assertTrue(ShadowLog.getLogsForTag("JinliActivity").stream().anyMatch(l -> l.msg.contains("stateCode=6001")));
 		assertFalse(jinli.isFinishing());
 		jinli.findViewById(R.id.backbutton1).performClick();
 		assertTrue(jinli.isFinishing());

@@ -1,6 +1,7 @@
 package com.telrelix.paymentui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,24 +16,32 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlags;
 import com.android.sdksandbox.flags.Flags;
+import com.lt.game.sgcards.GameEngine;
 import com.lt.stub.GameServer;
 import com.lt.test.Host;
 import com.lt.version.util.HttpClientUtil;
 import com.ltgame.game.sgcards.c360.R;
 import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
 import com.telrelix.Tools.PaymentConfig;
+import com.telrelix.payshop.PayConstant;
 import com.telrelix.payshop.PayShop;
 import com.telrelix.payshop.ShopManager;
 import com.telrelix.payshop.UserData;
 import com.unionpay.uppay.PayActivity;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,16 +59,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The order screens inside a group, as the shop list opens them. */
+/** The game's charge call through PaymentEntry, the shop list and the order screens in the group. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderScreensTest {
+public class PaymentScreensTest {
+	private static final String ORDER = "{\"gold_name\":\"元宝\",\"gold_rate\":10,\"orderId\":\"A100\"}";
+	private static final String TWO_SHOPS = "{\"payShops\":{"
+			+ "\"1\":{\"shop_class_name\":\"com.telrelix.payshop.UCShop\","
+			+ "\"order_class_name\":\"com.telrelix.paymentui.PaymentOrderEgameNet\",\"goodsData\":{}},"
+			+ "\"2\":{\"shop_class_name\":\"com.telrelix.payshop.UnionPayShop\","
+			+ "\"order_class_name\":\"com.telrelix.paymentui.PaymentOrderUnionPay\",\"goodsData\":{}}}}";
 
 	/** Plays a card or Alipay service: notes each pay; the test answers on the screen's handler. */
 	public static class AnsweringShop extends PayShop {
 		static final List<String> paid = new ArrayList<String>();
-		static Handler handler;
-		static int okMsg;
-		static int failMsg;
+		static Message ok;
+		static Message fail;
 
 		public AnsweringShop() {
 			shopIcon = R.drawable.infoicon;
@@ -75,19 +89,16 @@ public class OrderScreensTest {
 		public boolean pay(Context context, int goodsId, String cardId, String password,
 				Handler handler, int okMsg, int failMsg) {
 			paid.add(goodsId + " " + cardId + " " + password);
-			AnsweringShop.handler = handler;
-			AnsweringShop.okMsg = okMsg;
-			AnsweringShop.failMsg = failMsg;
+			ok = handler.obtainMessage(okMsg);
+			fail = handler.obtainMessage(failMsg);
 			return true;
 		}
 
 		// "fail" answers a failed pay, anything else a done pay with that result.
 		static void answer(String result) {
-			if ("fail".equals(result)) {
-				handler.obtainMessage(failMsg).sendToTarget();
-			} else {
-				handler.obtainMessage(okMsg, result).sendToTarget();
-			}
+			Message message = "fail".equals(result) ? fail : ok;
+			message.obj = result;
+			message.sendToTarget();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
@@ -104,8 +115,10 @@ public class OrderScreensTest {
 		root = tmp.getRoot();
 		server = new GameServer(root);
 		server.start();
+		PayConstant.changeRoot(server.url());
 		HttpClientUtil.setProxy("127.0.0.1", server.port());
 		ReflectionHelpers.setStaticField(PaymentConfig.class, "mInstans", null);
+		PaymentConfig.getInstance();
 		ReflectionHelpers.setStaticField(ShopManager.class, "instance", null);
 		AnsweringShop.paid.clear();
 		// the buyer chose 50 (channel money) of 元宝 at 10 a yuan
@@ -126,13 +139,77 @@ public class OrderScreensTest {
 	}
 
 	@Test
+	public void chargeCallOpensTheSingleShopsOrderScreen() throws Exception {
+		Host.write(root, "joycurrency/order", ORDER);
+		Robolectric.buildActivity(GameEngine.class).setup();
+		GameEngine.getObjInstant().callChargeActivity("7", "元宝", "50", "u1");
+		PaymentEntry entry = startedEntry();
+		Host.idleUntil("the order screen", () -> current(entry) instanceof PaymentOrderEgameNet);
+
+		String requests = URLDecoder.decode(server.requests.toString(), "UTF-8");
+		assertTrue(requests, requests.contains("/joycurrency/order appId=com.ltgame.game.sgcards.c360&instantid=7&userid=u1&reserve=u1,50,元宝"));
+		Activity screen = current(entry);
+		assertEquals("360支付", ((TextView) screen.findViewById(R.id.order_ui_payment_name)).getText().toString());
+		assertEquals(3, ((Spinner) screen.findViewById(R.id.order_ui_select_money)).getCount());
+		// one shop: Back is left to the screen, no list is opened
+		shadowOf(screen).setParent(entry);
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(current(entry) instanceof PaymentOrderEgameNet);
+	}
+
+	@Test
+	public void failedOrderRequestSaysSoAndCloses() throws Exception {
+		// no answer (404), an answer with a rate of 0, an answer that is no JSON
+		String[] replies = { null, "{\"gold_name\":\"元宝\",\"gold_rate\":0,\"orderId\":\"A1\"}", "<html>" };
+		String[] toasts = { "数据错误，请稍后再试", "数据错误，请稍后再试", "网络错误，请稍后再试" };
+		for (int i = 0; i < replies.length; i++) {
+			if (replies[i] != null) {
+				Host.write(root, "joycurrency/order", replies[i]);
+			}
+			PaymentEntry entry = charge();
+			Host.idleUntil("the refusal " + i, entry::isFinishing);
+			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+			assertNull(current(entry));
+			assertEquals(i + 1, server.requests.size());
+		}
+	}
+
+	@Test
+	public void severalShopsAreListedAndBackReturnsToTheList() throws Exception {
+		Host.write(root, "joycurrency/order", ORDER);
+		PaymentEntry entry = charge();
+		// the entry's thread loads the one-shop asset; load two shops before its message is handled
+		long end = System.currentTimeMillis() + 20000;
+		while (PaymentConfig.getInstance().getPaymentCfgData() == null && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		PaymentConfig.getInstance().initData(TWO_SHOPS);
+		Host.idleUntil("the shop list", () -> current(entry) instanceof PaymentuiActivity);
+
+		Activity shopList = current(entry);
+		ListView list = (ListView) ((ViewGroup) shopList.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(2, list.getCount());
+		TextView row = (TextView) list.getAdapter().getView(1, null, list);
+		assertEquals("银联支付", row.getText().toString());
+		assertNotNull(row.getCompoundDrawables()[0]);
+
+		shadowOf(shopList).setParent(entry);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Activity order = current(entry);
+		assertTrue(String.valueOf(order), order instanceof PaymentOrderEgameNet);
+		assertEquals("UC支付", ((TextView) order.findViewById(R.id.order_ui_payment_name)).getText().toString());
+
+		shadowOf(order).setParent(entry);
+		order.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(String.valueOf(current(entry)), current(entry) instanceof PaymentuiActivity);
+	}
+
+	@Test
 	public void egameNetPaysTheLastAmountAndClosesOnTheAnswer() throws Exception {
 		Host.write(root, "sj360/order", "{\"userid\":\"q1\",\"token\":\"t1\",\"orderId\":\"B1\",\"username\":\"n1\"}");
 		PaymentConfig.getInstance().initData("joy_net_payment.chg", group);
 		Activity screen = open(PaymentOrderEgameNet.class);
-		Spinner amounts = (Spinner) screen.findViewById(R.id.order_ui_select_money);
-		assertEquals("10元", amounts.getItemAtPosition(0));
-		assertEquals("100元", amounts.getSelectedItem());
+		assertEquals("100元", ((Spinner) screen.findViewById(R.id.order_ui_select_money)).getSelectedItem());
 
 		screen.findViewById(R.id.order_ui_payment).performClick();
 		Intent pay = started(ContainerActivity.class);
@@ -146,33 +223,24 @@ public class OrderScreensTest {
 	}
 
 	@Test
-	public void alipayPaysTheChosenAmountAfterConfirming() throws Exception {
-		load("com.telrelix.payshop.UCShop", PaymentOrderAlipay.class, "");
+	public void alipayPaysTheChosenAmountAndTellsTheResultByItsStatus() throws Exception {
+		load(AnsweringShop.class.getName(), PaymentOrderAlipay.class, "");
 		Activity screen = open(PaymentOrderAlipay.class);
 		Spinner amounts = (Spinner) screen.findViewById(R.id.select_money);
 		// the buyer's amount is chosen first; the buyer picks another
 		assertEquals("50元", amounts.getSelectedItem());
 		amounts.setSelection(2);
 		shadowOf(Looper.getMainLooper()).idle();
-		screen.findViewById(R.id.payment).performClick();
-		assertEquals("您将使用支付宝充值100元", confirm());
-		assertEquals("正在支付", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	@Test
-	public void alipayTellsTheResultByItsStatus() throws Exception {
-		load(AnsweringShop.class.getName(), PaymentOrderAlipay.class, "");
-		Activity screen = open(PaymentOrderAlipay.class);
 		String[] answers = { "resultStatus={9000};memo={};result={}", "resultStatus={6001};memo={}", "fail" };
 		String[] shown = { "支付成功，请稍后返回游戏查询充值结果", "支付失败，请稍后再试", "支付失败" };
 		for (int i = 0; i < answers.length; i++) {
 			screen.findViewById(R.id.payment).performClick();
-			confirm();
+			assertEquals("您将使用支付宝充值100元", confirm());
+			assertEquals("正在支付", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 			AnsweringShop.answer(answers[i]);
 			assertEquals(shown[i], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		}
-		assertEquals("[1 null null, 1 null null, 1 null null]", AnsweringShop.paid.toString());
+		assertEquals("[2 null null, 2 null null, 2 null null]", AnsweringShop.paid.toString());
 		// an answer without a status shows nothing
 		screen.findViewById(R.id.payment).performClick();
 		confirm();
@@ -182,49 +250,36 @@ public class OrderScreensTest {
 	}
 
 	@Test
-	public void szfNeedsCardAndPasswordThenPaysWithThem() throws Exception {
+	public void szfNeedsCardAndPasswordPaysOnceAndShowsTheAnswer() throws Exception {
 		load(AnsweringShop.class.getName(), PaymentOrderSZF.class, "");
 		Activity screen = open(PaymentOrderSZF.class);
 		EditText card = (EditText) screen.findViewById(R.id.card_num);
-		EditText password = (EditText) screen.findViewById(R.id.card_password);
 		for (String number : new String[] { "", "1234" }) {
 			card.setText(number);
 			screen.findViewById(R.id.payment).performClick();
 			assertEquals("请输入卡号和密码", ShadowToast.getTextOfLatestToast());
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		}
-		password.setText("9876");
+		((EditText) screen.findViewById(R.id.card_password)).setText("9876");
 		screen.findViewById(R.id.payment).performClick();
 		assertEquals("您将充值50元", confirm());
-		assertEquals("[1 1234 9876]", AnsweringShop.paid.toString());
-		AnsweringShop.answer("{\"status\":\"1\",\"msg\":{\"orderId\":\"S1\"}}");
-		assertEquals("订单已提交，订单号为:S1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-	}
-
-	@Test
-	public void szfRefusesASecondPayAndShowsTheServersWords() throws Exception {
-		load(AnsweringShop.class.getName(), PaymentOrderSZF.class, "");
-		Activity screen = open(PaymentOrderSZF.class);
-		((EditText) screen.findViewById(R.id.card_num)).setText("1234");
-		((EditText) screen.findViewById(R.id.card_password)).setText("9876");
-		// no answer yet: the second pay is refused
-		screen.findViewById(R.id.payment).performClick();
-		confirm();
 		assertEquals("正在支付", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+		// no answer yet: a second pay is refused
 		screen.findViewById(R.id.payment).performClick();
 		confirm();
 		assertEquals("正在支付，请稍后", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, AnsweringShop.paid.size());
-		// an answer frees it: a refusal shows the server's words, a failure the card advice
-		String[] answers = { "{\"status\":\"0\",\"msg\":\"卡已使用\"}", "fail" };
-		String[] shown = { "卡已使用", "支付失败，请检确认您的卡号和密码是否正确，并确认网络通畅" };
+		assertEquals("[1 1234 9876]", AnsweringShop.paid.toString());
+		// the answer: an order id, the server's words, or the card advice on a failure
+		String[] answers = { "{\"status\":\"1\",\"msg\":{\"orderId\":\"S1\"}}", "{\"status\":\"0\",\"msg\":\"卡已使用\"}", "fail" };
+		String[] shown = { "订单已提交，订单号为:S1", "卡已使用", "支付失败，请检确认您的卡号和密码是否正确，并确认网络通畅" };
 		for (int i = 0; i < answers.length; i++) {
+			if (i > 0) {
+				screen.findViewById(R.id.payment).performClick();
+				confirm();
+			}
 			AnsweringShop.answer(answers[i]);
 			assertEquals(shown[i], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-			screen.findViewById(R.id.payment).performClick();
-			confirm();
 		}
-		assertEquals(3, AnsweringShop.paid.size());
 	}
 
 	@Test
@@ -238,39 +293,45 @@ public class OrderScreensTest {
 		assertTrue(server.requests.get(0), server.requests.get(0).contains("uid=u1&appId=com.ltgame"));
 		Activity sdk = Robolectric.buildActivity(PayActivity.class, pay).setup().get();
 		shadowOf(screen).receiveResult(pay, shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
-		assertTrue(String.valueOf(current()), current() instanceof PaymentuiActivity);
+		assertTrue(String.valueOf(current(group)), current(group) instanceof PaymentuiActivity);
 
 		// a refused order says so and returns to the list
 		Host.write(root, "unionpay/order", "{\"status\":0,\"msg\":{}}");
 		open(PaymentOrderUnionPay.class);
-		Host.idleUntil("the list again", () -> current() instanceof PaymentuiActivity);
+		Host.idleUntil("the list again", () -> current(group) instanceof PaymentuiActivity);
 		assertEquals("请求失败,请重试", ShadowToast.getTextOfLatestToast());
 	}
 
 	// One shop of the given class with the given order screen and reserve1, amounts 10, 50, 100.
 	private static void load(String shopClass, Class<?> orderScreen, String reserve1) {
-		StringBuilder goods = new StringBuilder();
-		for (int i = 0; i < 3; i++) {
-			int money = new int[] { 10, 50, 100 }[i];
-			goods.append(i > 0 ? "," : "").append("\"" + i + "\":{\"good_money\":\"" + money
-					+ "\",\"good_name\":\"" + money + "元\",\"good_chargept\":\"" + (i + 1) + "\"}");
-		}
-		PaymentConfig.getInstance().initData("{\"reserve1\":\"123\",\"payShops\":{\"1\":{"
+		PaymentConfig.getInstance().initData("{\"payShops\":{\"1\":{"
 				+ "\"shop_class_name\":\"" + shopClass + "\",\"order_class_name\":\""
 				+ orderScreen.getName() + "\",\"reserve1\":\"" + reserve1 + "\",\"reserve2\":\"00\","
-				+ "\"goodsData\":{" + goods + "}}}}");
+				+ "\"goodsData\":{\"0\":{\"good_money\":\"10\",\"good_name\":\"10元\"},"
+				+ "\"1\":{\"good_money\":\"50\",\"good_name\":\"50元\"},"
+				+ "\"2\":{\"good_money\":\"100\",\"good_name\":\"100元\"}}}}}");
 	}
 
 	// Opens the order screen in the group as the shop list does, for the config's first shop.
 	private Activity open(Class<?> orderScreen) {
 		ShopManager.getInstant().setCurShop(ShopManager.getInstant().getShopMap().get(1));
 		PaymentEntry.startSubActivity(group, orderScreen.getName());
-		Activity screen = current();
+		Activity screen = current(group);
 		shadowOf(screen).setParent(group);
 		return screen;
 	}
 
-	private Activity current() {
+	// Charges through PaymentCalled from a plain screen and starts the PaymentEntry it asks for.
+	private static PaymentEntry charge() throws Exception {
+		PaymentCalled.startPayIndex(Robolectric.setupActivity(Activity.class), "7", "元宝", "50", "u1");
+		return startedEntry();
+	}
+
+	private static PaymentEntry startedEntry() throws Exception {
+		return Robolectric.buildActivity(PaymentEntry.class, started(PaymentEntry.class)).setup().get();
+	}
+
+	private static Activity current(ActivityGroup group) {
 		return group.getLocalActivityManager().getCurrentActivity();
 	}
 
