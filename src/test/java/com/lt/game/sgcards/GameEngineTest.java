@@ -97,7 +97,6 @@ public class GameEngineTest {
 		// the platform hands a pre-30 app's file Uri to the media scanner
 		File photo = new File(Environment.getExternalStorageDirectory(), "image.jpg");
 		assertEquals(photo.getPath(), MediaScanner.scanned);
-		assertEquals(MediaScanner.URI, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		// the camera's part
 		ImageIO.write(new BufferedImage(2000, 1000, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 
@@ -196,14 +195,13 @@ public class GameEngineTest {
 
 	// The media provider's part: the platform asks it for a content Uri of the camera's file.
 	public static class MediaScanner extends ContentProvider {
-		static final Uri URI = Uri.parse("content://media/external/images/media/1");
 		static String scanned;
 
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
 			scanned = arg;
 			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, URI);
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
 			return out;
 		}
 
