@@ -716,6 +716,8 @@ public class UpdateActivity extends Activity {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									mDialog.dismiss();
+									// forgotten, so a later dialog can show
+									mDialog = null;
 									getMainloop()
 											.setState(
 													UpdateActivity.MainThread.DOWNLOAD_RES);
