@@ -309,7 +309,11 @@ public class UpdateActivity extends Activity {
 		void doExtractres() {
 			UpdateReleaseZip uRZip = new UpdateReleaseZip(UpdateActivity.this);
 			uRZip.resReleaseFileNums = uRZip.getAllFileLen();
-			uRZip.unzip();
+			if (!uRZip.unzip()) {
+				// the handler restarts the logic (broken zip) or stops it (disk full)
+				setIsFinish(true);
+				return;
+			}
 			UpdateActivity.this.postMsg(15);
 			setState(MainThread.CHECK_RES_LIST);
 		}
