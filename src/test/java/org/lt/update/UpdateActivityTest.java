@@ -182,6 +182,27 @@ public class UpdateActivityTest {
 		assertNull(update.getMainloop());
 	}
 
+	@Test
+	public void deletesABrokenZipAndFetchesItAgain() throws Exception {
+		Host.write(res, "ApkPatchVer.bin", "1");
+		Host.write(root, "res3.zip", "not a zip");
+		Host.write(root, "Resources/null/gameResourceList", "2\n");
+		serve(cmd1(0, ""), "{\"cmd\":2,\"updateFlag\":1,\"downUrl\":\"\"" + download("res3.zip") + "}");
+
+		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+		final AlertDialog first = waitForDialog();
+		first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idleUntil("the question again", () -> ShadowAlertDialog.getLatestAlertDialog() != first);
+		assertFalse(new File(res, "res3.zip").exists());
+		assertFalse(update.isFinishing());
+
+		Host.write(root, "res3.zip", zip("ui/fixed.png", "fixed"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(GameEngine.class.getName());
+		assertEquals("fixed", read(new File(res, "ui/fixed.png")));
+		assertEquals(2, requests("GET /res3.zip").size());
+	}
+
 	// The server's answers to the APK check (cmd 1) and the resource check (cmd 2).
 	private void serve(String apk, String resource) throws Exception {
 		Host.write(root, "apk.php.apkVersion", "{\"file\":[" + apk + "]}");
