@@ -465,7 +465,8 @@ public class Cocos2dxAssetsManager {
 			e.printStackTrace();
 			((UpdateActivity) this.context).postMsg(GeneralHandler.DiskFull);
 			Log.i("extapk", "file operator error!!!");
-			return true;
+			// a failed copy, so the APK version is not recorded
+			return false;
 		}
 
 		return true;
