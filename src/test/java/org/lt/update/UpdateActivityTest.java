@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -178,7 +179,18 @@ public class UpdateActivityTest {
 		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
 		AlertDialog dialog = waitForDialog();
 		assertEquals(text(R.string.click_to_check_solution), shadowOf(dialog).getMessage());
-		assertTrue(requests("POST /apk.php").size() >= 4);
+		// the thread's log: one round of CHECK_APK is the request and its three retries
+		int round = -1;
+		int tries = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			if (item.msg.equals("current state = " + UpdateActivity.MainThread.CHECK_APK) && ++round == 1) {
+				break;
+			}
+			if (round == 0 && item.msg.startsWith("postFirstReqToNet() url = " + NetConstant.APK_URL)) {
+				tries++;
+			}
+		}
+		assertEquals(4, tries);
 		assertNull(update.getMainloop());
 	}
 
