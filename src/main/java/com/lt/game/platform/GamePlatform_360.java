@@ -295,8 +295,7 @@ public class GamePlatform_360 {
 					JSONObject okJsonObject = jsonObject.getJSONObject("content");
 					JSONObject usdata = okJsonObject.getJSONObject("user_data");
 					userId = usdata.getString("id");
-				} catch (Exception e) {
-					// also no answer at all (null): the login must still go on to message 112
+				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
