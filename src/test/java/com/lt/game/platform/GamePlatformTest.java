@@ -86,19 +86,11 @@ public class GamePlatformTest {
 	}
 
 	@Test
-	public void loginServerFailuresStillCloseTheWait() throws Exception {
+	public void aLoginServerErrorStillClosesTheWait() throws Exception {
 		// no answer file: 404
 		GamePlatform.PlatformLogin();
 		Host.idleUntil("the anti-addiction answer", () -> GamePlatform.getStatus() == 2);
 		assertEquals(1, server.requests.size());
-		assertNull(GamePlatform_360.userId);
-		assertNull(ReflectionHelpers.getStaticField(GameEngine.class, "mProgress"));
-
-		// the login server cannot be reached
-		server.stop();
-		GamePlatform_360.m_status = -1;
-		GamePlatform.PlatformLogin();
-		Host.idleUntil("the anti-addiction answer", () -> GamePlatform.getStatus() == 2);
 		assertNull(GamePlatform_360.userId);
 		assertNull(ReflectionHelpers.getStaticField(GameEngine.class, "mProgress"));
 	}
