@@ -36,16 +36,17 @@ public class PaymentConfigTest {
 	@Test
 	public void shopsAreMadeFromTheirClassNamesInIdOrderWithTheirGoodsInOrder() {
 		config.initData(json("{'reserve1':'1001','payShops':{"
-				+ "'10':{'shop_class_name':'com.telrelix.payshop.UnionPayShop','goodsData':{}},"
+				+ "'33':{'shop_class_name':'com.telrelix.payshop.UnionPayShop','goodsData':{}},"
 				+ "'2':{'shop_class_name':'com.telrelix.payshop.UCShop','shop_name':'UC','order_class_name':'Order',"
 				+ "'default_goods_index':'1','reserve1':'r1','reserve2':'r2','goodsData':{"
-				+ "'10':{'good_money':'100','good_name':'百元','good_chargept':'3','reserve1':'g1'},"
+				+ "'16':{'good_money':'100','good_name':'百元','good_chargept':'3','reserve1':'g1'},"
 				+ "'2':{'good_money':'20','good_name':'廿元'},'0':{'good_money':'1.5','good_name':'一元'}}},"
-				+ "'1':{'shop_class_name':'com.telrelix.payshop.UnionPayShop','goodsData':{}}}}"));
+				+ "'17':{'shop_class_name':'com.telrelix.payshop.UnionPayShop','goodsData':{}}}}"));
 		Map<Integer, PayShop> shops = config.getAllUseableShops();
 
-		assertEquals("[1, 2, 10]", shops.keySet().toString());
-		assertEquals(UnionPayShop.class, shops.get(10).getClass());
+		// numeric order, which neither the text nor a hash of the ids gives
+		assertEquals("[2, 17, 33]", shops.keySet().toString());
+		assertEquals(UnionPayShop.class, shops.get(33).getClass());
 		PayShop uc = shops.get(2);
 		assertEquals(UCShop.class, uc.getClass());
 		assertEquals("1001", config.getPaymentCfgData().getReserve1());
@@ -61,8 +62,8 @@ public class PaymentConfigTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		assertEquals("UC支付", uc.getShopName(activity));
 		assertEquals(drawable.payment_uc, uc.getShopIconID());
-		assertEquals("银联支付", shops.get(1).getShopName(activity));
-		assertEquals(drawable.unionpay, shops.get(1).getShopIconID());
+		assertEquals("银联支付", shops.get(17).getShopName(activity));
+		assertEquals(drawable.unionpay, shops.get(17).getShopIconID());
 	}
 
 	@Test
