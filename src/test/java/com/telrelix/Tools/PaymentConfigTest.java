@@ -68,7 +68,8 @@ public class PaymentConfigTest {
 
 	@Test
 	public void aBadEntryGivesNoShopsAndBadJsonIsRefused() {
-		String shop = "{'payShops':{'1':{'shop_class_name':'com.telrelix.payshop.UnionPayShop','goodsData':{'0':{'good_money':'6'}}}}}";
+		String shop = "{'payShops':{'1':{'shop_class_name':'com.telrelix.payshop.UnionPayShop',"
+				+ "'goodsData':{'0':{'good_money':'6'}}}}}";
 		config.initData(json(shop));
 		assertEquals(1, config.getAllUseableShops().size());
 		String[][] bad = { { "UnionPayShop", "NoSuchShop" }, { "com.telrelix.payshop.UnionPayShop", "java.lang.Object" },
@@ -80,7 +81,8 @@ public class PaymentConfigTest {
 		ReflectionHelpers.setStaticField(PaymentConfig.class, "mInstans", null);
 		assertNull(PaymentConfig.getInstance().getAllUseableShops());
 
-		for (String text : new String[] { "not json", "{}", json("{'payShops':{'1':{}}}"), json(shop.replace("'0'", "'zero'")) }) {
+		String[] refused = { "not json", "{}", json("{'payShops':{'1':{}}}"), json(shop.replace("'0'", "'zero'")) };
+		for (String text : refused) {
 			try {
 				config.initData(text);
 				fail(text);

@@ -130,8 +130,8 @@ public class ShopsTest {
 		assertSame("no order, no dialog", before, ShadowDialog.getLatestDialog());
 		Host.write(root, "cmg/order", "{\"gold_name\":\"元宝\",\"gold_rate\":10,\"orderId\":\"777\"}");
 		shop(9).pay(activity, 0, "", "", handler, 0, 0);
-		assertEquals("POST " + server.url() + "cmg/order appId=app&instantid=inst&userid=u1&reserve=p1%2C6%2Cgold%2C%E5%B8%AE%E6%B4%BE",
-				server.requests.get(1));
+		assertEquals("POST " + server.url() + "cmg/order appId=app&instantid=inst&userid=u1"
+				+ "&reserve=p1%2C6%2Cgold%2C%E5%B8%AE%E6%B4%BE", server.requests.get(1));
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		String text = shadowOf(confirm).getMessage().toString();
 		assertTrue(text, text.startsWith("尊敬的客户，您即将购买的是\n游戏名:三国卡牌\n道具名:元宝\n道具数量:60\n服务提供商:\n  乐堂\n"));
@@ -161,13 +161,15 @@ public class ShopsTest {
 	@Test
 	public void shopsWithoutAnAnswerReportOnlyRejectedInput() throws Exception {
 		assertEquals("[]", pay(shop(5), 0));
-		assertEquals("支付未完成: id=0 price=6.0 desc=帮派 orderId=12345", ShadowLog.getLogsForTag("AnzhiUserCenter").get(0).msg);
+		assertEquals("支付未完成: id=0 price=6.0 desc=帮派 orderId=12345",
+				ShadowLog.getLogsForTag("AnzhiUserCenter").get(0).msg);
 		assertEquals("[1:订单信息有误,支付失败]", pay(shop(5), -1));
 		assertEquals("[]", pay(shop(7), 0));
 		assertEquals("[1:]", pay(shop(7), 1));
 		assertEquals("[]", pay(shop(13), 0));
 		assertEquals("return cancel", ShadowLog.getLogsForTag("fang").get(0).msg);
-		assertEquals(1, pay(shop(13), 1).split(", ").length);
+		String rejected = pay(shop(13), 1);
+		assertTrue(rejected, rejected.matches("\\[1:[^,]+\\]"));
 		assertEquals("[]", pay(shop(10), 0));
 		assertEquals("[1:订单信息错误，请稍后再试]", payWithoutContext(shop(10)));
 		assertEquals("[]", pay(shop(14), 0));
