@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopsTest {
-	// reserve3 and the charge point of the China Mobile shops, as PaymentNoUI builds them
+	// game name, provider and charge-point prefix of the China Mobile shops
 	private static final String CMG = "'reserve1':'三国卡牌','reserve2':'乐堂','reserve3':'12710245624510060394',";
 
 	private final List<String> said = new ArrayList<String>();
@@ -236,7 +236,7 @@ public class ShopsTest {
 	// One shop of each kind, with one goods of 6 yuan.
 	private String config() {
 		String[] shops = { "SJ360Shop','reserve1':'" + server.url() + "sj360/order", "VivoShop", "UCShop", "MiShop",
-				"AnZhiShop", "SJ91Shop", "OPPOShop", "CMGShop'," + CMG + "'x':'",
+				"AnZhiShop", "SJ91Shop", "OPPOShop", "CMGShop'," + CMG + "'reserve4':'",
 				"LTCMGShop'," + CMG + "'reserve4':'" + server.url() + "cmg/order", "JinLiShop", "LenovoShop",
 				"WdjShop','reserve1':'123456", "OupengShop','reserve1':'http://notify','reserve2':'key", "UnionPayShop" };
 		StringBuilder json = new StringBuilder("{'reserve1':'1001','payShops':{");
