@@ -53,7 +53,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -212,7 +211,7 @@ public class PaymentScreensTest {
 		assertEquals("100元", ((Spinner) screen.findViewById(R.id.order_ui_select_money)).getSelectedItem());
 
 		screen.findViewById(R.id.order_ui_payment).performClick();
-		Intent pay = started(ContainerActivity.class);
+		Intent pay = Host.started(ContainerActivity.class);
 		assertEquals("3", pay.getStringExtra("product_id"));
 		assertEquals("5000", pay.getStringExtra("amount"));
 		assertEquals("B1", pay.getStringExtra("app_order_id"));
@@ -287,7 +286,7 @@ public class PaymentScreensTest {
 		Host.write(root, "unionpay/order", "{\"status\":1,\"msg\":{\"tn\":\"TN9\"}}");
 		load("com.telrelix.payshop.UnionPayShop", PaymentOrderUnionPay.class, server.url() + "unionpay/order");
 		Activity screen = open(PaymentOrderUnionPay.class);
-		Intent pay = started(PayActivity.class);
+		Intent pay = Host.started(PayActivity.class);
 		assertEquals("TN9", pay.getStringExtra("tn"));
 		assertEquals("00", pay.getStringExtra("mode"));
 		assertTrue(server.requests.get(0), server.requests.get(0).contains("uid=u1&appId=com.ltgame"));
@@ -328,7 +327,7 @@ public class PaymentScreensTest {
 	}
 
 	private static PaymentEntry startedEntry() throws Exception {
-		return Robolectric.buildActivity(PaymentEntry.class, started(PaymentEntry.class)).setup().get();
+		return Robolectric.buildActivity(PaymentEntry.class, Host.started(PaymentEntry.class)).setup().get();
 	}
 
 	private static Activity current(ActivityGroup group) {
@@ -342,19 +341,5 @@ public class PaymentScreensTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return message;
-	}
-
-	private static Intent started(Class<?> type) throws Exception {
-		Intent[] found = new Intent[1];
-		Host.idleUntil(type.getSimpleName(), () -> {
-			Intent next;
-			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-				if (next.getComponent().getClassName().equals(type.getName())) {
-					found[0] = next;
-				}
-			}
-			return found[0] != null;
-		});
-		return found[0];
 	}
 }

@@ -37,7 +37,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -77,8 +76,8 @@ public class PayActivitiesTest {
 		Handler handler = new Handler(Looper.getMainLooper(), msg -> answers.add(msg.arg1));
 		shop("com.telrelix.payshop.VivoShop", "").pay(game, 0, null, null, handler, 0, 0);
 
-		Activity vivo = Robolectric.buildActivity(VivoActivity.class, started(VivoActivity.class)).setup().get();
-		Intent sdk = started(PaymentActivity.class);
+		Activity vivo = Robolectric.buildActivity(VivoActivity.class, Host.started(VivoActivity.class)).setup().get();
+		Intent sdk = Host.started(PaymentActivity.class);
 		Bundle params = sdk.getBundleExtra("payment_params");
 		assertEquals("V1", params.getString("transNo"));
 		assertEquals("S1", params.getString("signature"));
@@ -93,8 +92,8 @@ public class PayActivitiesTest {
 	public void wdjPaysTheAmountInFenThroughItsSdk() throws Exception {
 		shop("com.telrelix.payshop.WdjShop", "123456").pay(game, 0, null, null, new Handler(), 0, 0);
 
-		Activity wdj = Robolectric.buildActivity(WdjActivity.class, started(WdjActivity.class)).setup().get();
-		Intent sdk = started(WandouPayActivity.class);
+		Activity wdj = Robolectric.buildActivity(WdjActivity.class, Host.started(WdjActivity.class)).setup().get();
+		Intent sdk = Host.started(WandouPayActivity.class);
 		assertEquals(650L, sdk.getLongExtra("money", 0));
 		assertEquals("A100", sdk.getStringExtra("orderId"));
 		assertFalse(wdj.isFinishing());
@@ -148,19 +147,5 @@ public class PayActivitiesTest {
 	// Hands the SDK screen's result back to the screen that started it for result.
 	private static void answer(Activity caller, Intent request, Activity sdk) {
 		shadowOf(caller).receiveResult(request, shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
-	}
-
-	private static Intent started(Class<?> type) throws Exception {
-		Intent[] found = new Intent[1];
-		Host.idleUntil(type.getSimpleName(), () -> {
-			Intent next;
-			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-				if (next.getComponent().getClassName().equals(type.getName())) {
-					found[0] = next;
-				}
-			}
-			return found[0] != null;
-		});
-		return found[0];
 	}
 }

@@ -16,13 +16,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lt.game.sgcards.NetConstant;
 import com.lt.stub.GameServer;
 import com.lt.test.Host;
 import com.lt.version.util.HttpClientUtil;
 import com.ltgame.game.sgcards.c360.R;
 import com.telrelix.config.PathConfig;
-import com.telrelix.util.FileUtil;
 import com.telrelix.xbox.appmanager.AppManagerActivity;
 import com.telrelix.xbox.filemanager.JMExplorerActivity;
 
@@ -36,15 +34,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.lt.update.Cocos2dxAssetsManager;
-import org.lt.update.PathAndUrl;
 import org.lt.update.UpdateActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A copy that fails shows the disk-full dialog; its clean button opens the file manager, or the
@@ -57,30 +52,16 @@ public class CleanupTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.mountSdCard();
-		res = new File(PathAndUrl.RESOURCES_PATH);
-		FileUtil.deleteFile(res);
-		// copied from RESOURCES_PATH when the class loads (an earlier test's path)
-		ReflectionHelpers.setStaticField(Cocos2dxAssetsManager.class, "startpath", PathAndUrl.RESOURCES_PATH);
-		ReflectionHelpers.setStaticField(Cocos2dxAssetsManager.class, "topath", PathAndUrl.RESOURCES_PATH);
-		ReflectionHelpers.setStaticField(org.lt.update.GeneralHandler.class, "mHandler", null);
-		// a folder stands where the asset must be written
-		new File(res, "joy_net_payment.chg").mkdirs();
 		server = new GameServer(Files.createTempDirectory("gameserver").toFile());
 		server.start();
-		NetConstant.APK_URL = server.url() + "apk.php";
-		NetConstant.INFO_URL = server.url() + "res.php?reqType=";
-		HttpClientUtil.setProxy("127.0.0.1", server.port());
+		res = Host.freshUpdater(server);
+		// a folder stands where the asset must be written
+		new File(res, "joy_net_payment.chg").mkdirs();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t instanceof UpdateActivity.MainThread) {
-				((UpdateActivity.MainThread) t).setIsFinish(true);
-				t.join(5000);
-			}
-		}
+		Host.stopUpdateThreads();
 		HttpClientUtil.removeProxy();
 		server.stop();
 	}

@@ -22,7 +22,6 @@ import com.lt.test.Host;
 import com.lt.version.util.HttpClientUtil;
 import com.lt.version.util.JoyConstants;
 import com.ltgame.game.sgcards.c360.R;
-import com.telrelix.util.FileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -43,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * UpdateActivity's MainThread against the stand-in game server: asset copy, version checks,
@@ -57,37 +55,15 @@ public class UpdateActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.mountSdCard();
-		res = new File(PathAndUrl.RESOURCES_PATH);
-		FileUtil.deleteFile(res);
-		FileUtil.deleteFile(new File(JoyConstants.JOY_CACHE_PATH));
-		res.mkdirs();
-		// statics an earlier test leaves behind
-		ReflectionHelpers.setStaticField(Cocos2dxAssetsManager.class, "startpath", PathAndUrl.RESOURCES_PATH);
-		ReflectionHelpers.setStaticField(Cocos2dxAssetsManager.class, "topath", PathAndUrl.RESOURCES_PATH);
-		ReflectionHelpers.setStaticField(UpdateCheckFile.class, "m_filename_list", null);
-		ReflectionHelpers.setStaticField(UpdateCheckFile.class, "m_cur_index", 0);
-		ReflectionHelpers.setStaticField(UpdateCheckFile.class, "m_cur_res_ver", null);
-		ReflectionHelpers.setStaticField(GeneralHandler.class, "mHandler", null);
-		LtZipCurVersion.setZipName(null);
-		UpdateActivity.ServerResUrl = null;
 		root = Files.createTempDirectory("gameserver").toFile();
 		server = new GameServer(root);
 		server.start();
-		NetConstant.APK_URL = server.url() + "apk.php";
-		NetConstant.INFO_URL = server.url() + "res.php?reqType=";
-		HttpClientUtil.setProxy("127.0.0.1", server.port());
+		res = Host.freshUpdater(server);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		// the update threads must not run into the next test
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t instanceof UpdateActivity.MainThread) {
-				((UpdateActivity.MainThread) t).setIsFinish(true);
-				t.join(5000);
-			}
-		}
+		Host.stopUpdateThreads();
 		HttpClientUtil.removeProxy();
 		server.stop();
 	}
@@ -100,7 +76,7 @@ public class UpdateActivityTest {
 		Host.write(res, "img/b.png", "b");
 
 		Robolectric.buildActivity(UpdateActivity.class).setup();
-		waitFor(GameEngine.class.getName());
+		Host.started(GameEngine.class);
 
 		assertEquals(read(new File("src/main/assets/joy_net_payment.chg")), read(new File(res, "joy_net_payment.chg")));
 		assertEquals("1", read(new File(res, "ApkPatchVer.bin")));
@@ -125,7 +101,7 @@ public class UpdateActivityTest {
 		AlertDialog ask = waitForDialog();
 		assertEquals("游戏即将更新3K的资源，是否更新？", shadowOf(ask).getTitle());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(GameEngine.class.getName());
+		Host.started(GameEngine.class);
 
 		assertEquals("new", read(new File(res, "ui/new.png")));
 		assertFalse(new File(res, "res2.zip").exists());
@@ -148,7 +124,7 @@ public class UpdateActivityTest {
 
 		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
 		waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent install = waitFor(Intent.ACTION_VIEW);
+		Intent install = Host.started(Intent.ACTION_VIEW);
 
 		File got = new File(res, "new.apk");
 		assertEquals(Uri.fromFile(got), install.getData());
@@ -169,7 +145,7 @@ public class UpdateActivityTest {
 		AlertDialog dialog = waitForDialog();
 		assertEquals(text(R.string.click_to_set_wifi), shadowOf(dialog).getTitle());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(Settings.ACTION_SETTINGS, waitFor(Settings.ACTION_SETTINGS).getAction());
+		assertEquals(Settings.ACTION_SETTINGS, Host.started(Settings.ACTION_SETTINGS).getAction());
 		assertTrue(server.requests.isEmpty());
 	}
 
@@ -210,7 +186,7 @@ public class UpdateActivityTest {
 
 		Host.write(root, "res3.zip", zip("ui/fixed.png", "fixed"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(GameEngine.class.getName());
+		Host.started(GameEngine.class);
 		assertEquals("fixed", read(new File(res, "ui/fixed.png")));
 		assertEquals(2, requests("GET /res3.zip").size());
 	}
@@ -231,20 +207,6 @@ public class UpdateActivityTest {
 	private String download(String file) {
 		return ",\"url\":\"" + server.url() + file + "\",\"ident\":\"5\",\"title\":\"t\",\"zipName\":\""
 				+ file + "\",\"fileSize\":\"3K\",\"newVer\":\"2\"";
-	}
-
-	// The next started activity whose class name or action is the given one.
-	private static Intent waitFor(final String classOrAction) throws Exception {
-		final Intent[] found = new Intent[1];
-		Host.idleUntil(classOrAction, () -> {
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null && (classOrAction.equals(next.getAction()) || next.getComponent() != null
-					&& classOrAction.equals(next.getComponent().getClassName()))) {
-				found[0] = next;
-			}
-			return found[0] != null;
-		});
-		return found[0];
 	}
 
 	private static AlertDialog waitForDialog() throws Exception {
