@@ -107,14 +107,14 @@ public class PaymentNoUITest {
 	@Test
 	public void startCharge1ConfirmsBySmsDialogThenBillsOrReportsTheCancel() throws Exception {
 		Host.write(root, "order", ORDER);
-		PaymentNoUI.setPayString("元宝", "乐堂", "三国卡牌", "100", 10f);
+		PaymentNoUI.setPayString("元宝", "游戏服务商", "三国卡牌", "100", 10f);
 		PaymentNoUI pay = PaymentNoUI.getInstance(activity);
 
 		AlertDialog confirm = askToConfirm(pay);
 		assertTrue(server.requests.get(0), server.requests.get(0).endsWith("reserve=p1%2C10%2Cgold&itemid=item3"));
 		assertEquals("发送确认", shadowOf(confirm).getTitle());
 		String text = shadowOf(confirm).getMessage().toString();
-		assertTrue(text, text.contains("游戏名:三国卡牌\n道具名:元宝\n道具数量:100\n服务提供商:\n  乐堂\n"));
+		assertTrue(text, text.contains("游戏名:三国卡牌\n道具名:元宝\n道具数量:100\n服务提供商:\n  游戏服务商\n"));
 		assertTrue(text, text.contains("1000.0点(即消费10.0元人民币)"));
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idleUntil("the sending progress", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);

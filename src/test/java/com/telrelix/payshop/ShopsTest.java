@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ShopsTest {
 	// game name, provider and charge-point prefix of the China Mobile shops
-	private static final String CMG = "'reserve1':'三国卡牌','reserve2':'乐堂','reserve3':'12710245624510060394',";
+	private static final String CMG = "'reserve1':'三国卡牌','reserve2':'游戏服务商','reserve3':'12710245624510060394',";
 
 	private final List<String> said = new ArrayList<String>();
 	private final List<Integer> whats = new ArrayList<Integer>();
@@ -134,7 +134,7 @@ public class ShopsTest {
 				+ "&reserve=p1%2C6%2Cgold%2C%E5%B8%AE%E6%B4%BE", server.requests.get(1));
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		String text = shadowOf(confirm).getMessage().toString();
-		assertTrue(text, text.startsWith("尊敬的客户，您即将购买的是\n游戏名:三国卡牌\n道具名:元宝\n道具数量:60\n服务提供商:\n  乐堂\n"));
+		assertTrue(text, text.startsWith("尊敬的客户，您即将购买的是\n游戏名:三国卡牌\n道具名:元宝\n道具数量:60\n服务提供商:\n  游戏服务商\n"));
 		assertTrue(text, text.contains("600.0点(即消费6.0元人民币)"));
 		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Host.idleUntil("the cancel", () -> !said.isEmpty());

@@ -115,7 +115,7 @@ public class CMGEntryTest {
 
 	// The SMS confirm dialog of PaymentNoUI.start1 for 10 yuan, confirmed: the dialog that follows.
 	private Dialog confirm() throws Exception {
-		new CMGEntry(activity, "元宝", "乐堂", "三国卡牌", handler, "12345", 3)
+		new CMGEntry(activity, "元宝", "游戏服务商", "三国卡牌", handler, "12345", 3)
 				.startCharge1("100", 10f, GOOD, "+86106588992");
 		Host.idleUntil("the confirm dialog", () -> true);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
