@@ -9,8 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class LenovoGameApi {
-	public static final int PAY_SUCCESS = 1001;
-	public static final int PAY_FAIL = 1002;
+	/** The user backed out of the pay screen. */
 	public static final int PAY_CANCEL = 1003;
 
 	public interface IPayResult {
