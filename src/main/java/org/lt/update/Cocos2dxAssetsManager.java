@@ -211,7 +211,12 @@ public class Cocos2dxAssetsManager {
 					oPath.createNewFile();
 					InputStream is = readFromAssets(getpath);
 					FileOutputStream fs = new FileOutputStream(oPath);
-					write2OutPutStrem(fs, is);
+					try {
+						write2OutPutStrem(fs, is);
+					} finally {
+						fs.close();
+						is.close();
+					}
 					nextI++;
 					// 如果主循环不存在或者updateacivity已经finish
 					if ((((UpdateActivity) this.context).getMainloop() == null)

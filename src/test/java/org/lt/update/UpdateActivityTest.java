@@ -191,6 +191,21 @@ public class UpdateActivityTest {
 		assertEquals(2, requests("GET /res3.zip").size());
 	}
 
+	@Test
+	public void releasingTheAssetsLeavesNoCopiedFileOpen() throws Exception {
+		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+		waitForDialog();	// no answer from the server: the thread has stopped
+		Cocos2dxAssetsManager assets = new Cocos2dxAssetsManager(update);
+		assets.relase2mnt(update);
+		// with the thread gone it stops after the first file
+		assertFalse(assets.releaseTomnt(""));
+		assertEquals("1\njoy_net_payment.chg\n", read(new File(res, "assets.txt")));
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			String open = fd.getCanonicalPath();
+			assertFalse(open, open.startsWith(res.getCanonicalPath()));
+		}
+	}
+
 	// The server's answers to the APK check (cmd 1) and the resource check (cmd 2).
 	private void serve(String apk, String resource) throws Exception {
 		Host.write(root, "apk.php.apkVersion", "{\"file\":[" + apk + "]}");
