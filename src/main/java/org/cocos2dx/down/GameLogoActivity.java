@@ -31,7 +31,7 @@ public class GameLogoActivity extends Activity
 	@Override
 	protected void onResume() 
 	{
-		super.onRestart();
+		super.onResume();
 	}	
 	@Override
 	protected void onStart() 
