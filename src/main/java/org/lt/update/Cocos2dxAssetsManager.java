@@ -422,6 +422,7 @@ public class Cocos2dxAssetsManager {
 				if (is == null) {
 					Log.i("extapk", "File Name :" + oPath.getName()
 							+ "does't exist");
+					fs.close();
 					return false;
 				}
 				
