@@ -480,16 +480,17 @@ public class Cocos2dxAssetsManager {
 	}
 
 	/**
-	 * Copies as many bytes as available() reports, in one read. Both streams are flushed but not
-	 * closed; the caller closes them.
+	 * Copies the whole input, reading until its end. Both streams are flushed but not closed; the
+	 * caller closes them.
 	 */
 	private void write2OutPutStrem(OutputStream os, InputStream is)
 			throws IOException {
 		BufferedInputStream bis = new BufferedInputStream(is);
-		byte[] bytes = new byte[bis.available()];
-		bis.read(bytes);
+		byte[] bytes = new byte[1024 * 10];
+		int len;
 		BufferedOutputStream bos = new BufferedOutputStream(os);
-		bos.write(bytes);
+		while ((len = bis.read(bytes)) != -1)
+			bos.write(bytes, 0, len);
 		bos.flush();
 	}
 }
