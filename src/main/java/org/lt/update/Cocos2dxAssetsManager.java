@@ -445,6 +445,9 @@ public class Cocos2dxAssetsManager {
 									GeneralHandler.DiskFull);
 							return false;
 						}
+						// open both again, so the retry copies the file anew
+						fs = new FileOutputStream(oPath);
+						is = readFromAssets(src);
 						continue;
 					}
 					break;
