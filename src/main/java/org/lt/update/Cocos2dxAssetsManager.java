@@ -476,6 +476,12 @@ public class Cocos2dxAssetsManager {
 			Log.i("extapk", "file operator error!!!");
 			// a failed copy, so the APK version is not recorded
 			return false;
+		} finally {
+			try {
+				br.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return true;
