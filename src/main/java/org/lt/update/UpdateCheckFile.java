@@ -60,6 +60,7 @@ public class UpdateCheckFile {
 					m_filename_list.add(s);
 				}
 			}
+			in.close();
 			
 		}catch(Exception e){
 			e.printStackTrace();
