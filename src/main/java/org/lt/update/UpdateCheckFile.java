@@ -123,6 +123,7 @@ public class UpdateCheckFile {
 				BufferedReader in = new BufferedReader(new FileReader(filelist));
 				
 				String str = in.readLine();
+				in.close();
 				if( str != null)
 				{
 					return str;
