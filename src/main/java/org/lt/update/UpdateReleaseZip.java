@@ -171,6 +171,7 @@ public class UpdateReleaseZip {
 			if (isFile.exists()) {
 				ZipFile isZipFile = new ZipFile(isFile);
 				ret = isZipFile.size();
+				isZipFile.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
