@@ -261,15 +261,24 @@ public class UpdateReleaseZip {
 				return 0;
 			}
 			Log.d("upZipFile", "ze.getName() = " + entry.getName());
-			OutputStream os = new BufferedOutputStream(new FileOutputStream(
-					getRealFileName(destDir, entry.getName())));
-			InputStream is = new BufferedInputStream(zfile.getInputStream(entry));
-			int readLen = 0;
-			while ((readLen = is.read(buf, 0, 1024)) != -1) {
-				os.write(buf, 0, readLen);
+			OutputStream os = null;
+			try {
+				os = new BufferedOutputStream(new FileOutputStream(
+						getRealFileName(destDir, entry.getName())));
+				InputStream is = new BufferedInputStream(zfile.getInputStream(entry));
+				int readLen = 0;
+				while ((readLen = is.read(buf, 0, 1024)) != -1) {
+					os.write(buf, 0, readLen);
+				}
+				is.close();
+				os.close();
+			} catch (IOException e) {
+				// closing the zip closes the entry's stream too
+				zfile.close();
+				if (os != null)
+					os.close();
+				throw e;
 			}
-			is.close();
-			os.close();
 			// Directory and skipped entries raise entryIndex but post nothing, so the posted
 			// percentage jumps. For example, entry 50 of 200 gives 25.
 			percent = entryIndex * 100 / resReleaseFileNums;
