@@ -310,7 +310,8 @@ public class UpdateActivity extends Activity {
 			UpdateReleaseZip uRZip = new UpdateReleaseZip(UpdateActivity.this);
 			uRZip.resReleaseFileNums = uRZip.getAllFileLen();
 			if (!uRZip.unzip()) {
-				// the handler restarts the logic (broken zip) or stops it (disk full)
+				// the handler restarts the logic (broken zip) or stops it (disk full); a stopped
+				// loop just ends
 				setIsFinish(true);
 				return;
 			}

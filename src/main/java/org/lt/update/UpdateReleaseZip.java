@@ -189,7 +189,10 @@ public class UpdateReleaseZip {
 		boolean retval = false;
 
 		try {
-			upZipFile(zip, resToPath);
+			if (upZipFile(zip, resToPath) != 0) {
+				// stopped partway: not ended, and the zip is kept
+				return retval;
+			}
 			MyApplication.setRealseResEnd(true);
 			retval = true;
 			releaseEnd = true;
@@ -258,7 +261,7 @@ public class UpdateReleaseZip {
 				Log.e("updateReleaseZipFlag", "updateReleaseZipFlag");
 				// stopped before the end: the zip file is kept
 				zfile.close();
-				return 0;
+				return -1;
 			}
 			Log.d("upZipFile", "ze.getName() = " + entry.getName());
 			OutputStream os = null;
