@@ -82,8 +82,8 @@ public class GeneralHandler extends Handler{
 				Log.i("MSG_START_GAME", "启动游戏 ");
 
 				Intent intent = new Intent(getActivity(), GameEngine.class);
-				getActivity().startActivity(intent);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				getActivity().startActivity(intent);
 				getActivity().finish();
 				
 				Log.i("GameLogoActivity", "activity end -- 3");
