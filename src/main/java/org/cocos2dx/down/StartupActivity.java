@@ -163,8 +163,8 @@ public class StartupActivity extends Activity {
 
 	void startUpdateActivty(Context context) {
 		Intent intent = new Intent(this, UpdateActivity.class);
-		startActivity(intent);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intent);
 		((StartupActivity) context).finish();
 		Log.i("StartupActivity", "activity end -- 2");
 	}
