@@ -364,7 +364,8 @@ public class UpdateActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				return;
+				// a command it cannot read fails the request, which doRequest's caller retries
+				throw new RuntimeException(e);
 			}
 		}
 
