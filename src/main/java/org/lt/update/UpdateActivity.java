@@ -108,7 +108,7 @@ public class UpdateActivity extends Activity {
 		public static final int CHECK_RES_LIST = 8;
 		public static final int END = 9;
 		int state = msg_state;
-		private Boolean isFinish = false;
+		private volatile Boolean isFinish = false;
 		private boolean isFirstStage = true;
 
 		public Boolean getIsFinish() {
