@@ -418,23 +418,8 @@ public class UpdateActivity extends Activity {
 					}
 				}
 				byte[] buffer = new byte[1024 * 10];
-				// split "host:port/path" after the "http://" prefix
-				String dataFileAddress = url.substring(7);
-				int hostIndex = dataFileAddress.indexOf(":");
-				String host = dataFileAddress.substring(0, hostIndex);
-				String port = dataFileAddress.substring(hostIndex + 1);
-				int relativeIndex = port.indexOf("/");
-				int httpPort = 8080;
-				try {
-					httpPort = Integer.parseInt(port.substring(0,
-							relativeIndex));
-				} catch (NumberFormatException e) {
-					System.out.println("get http port error");
-				}
-				String relativePath = "/"
-						+ port.substring(relativeIndex + 1);
 				URL dataFileUrl;
-				dataFileUrl = new URL("http", host, httpPort, relativePath);
+				dataFileUrl = new URL(url);
 				conn = (HttpURLConnection) dataFileUrl.openConnection();
 				conn.setAllowUserInteraction(true);
 				conn.setRequestProperty("User-Agent", "NetFox");
