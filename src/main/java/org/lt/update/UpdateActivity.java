@@ -441,6 +441,10 @@ public class UpdateActivity extends Activity {
 					Log.i(TAG, "download error");
 					return false;
 				}
+				if (conn.getResponseCode() == 200) {
+					// the whole file came, not the rest: write it from the start
+					downLength = 0;
+				}
 				file = new RandomAccessFile(fCache, "rw");
 				file.seek(downLength);
 				inStream = conn.getInputStream();
