@@ -201,9 +201,8 @@ public class PaymentOrderAlipay extends Activity implements View.OnClickListener
 
 	// 弹出对话框确定支付方式
 	public void showConfirmPayDialog() {
-		if (UserData.getInstant().isInitOK()) {
-			// Needs a shop and a valid goodsID. The price is truncated for display, so 6.5 reads
-			// as 6.
+		if (UserData.getInstant().isInitOK() && shop != null) {
+			// Needs a valid goodsID. The price is truncated for display, so 6.5 reads as 6.
 			mDialog = new AlertDialog.Builder(this).setTitle("确认支付").setMessage(String.format("您将使用支付宝充值%d元", (int) shop.getGoods(goodsID).getMoney()))
 					.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 						@Override

@@ -175,9 +175,9 @@ public class PaymentOrderEgameNet extends Activity implements View.OnClickListen
 
 	// 点击充值按钮
 	public void onClick(View v) {
-		// Pays directly without the confirm dialog. If enterShop returns false, nothing is shown.
-		// Both message ids are 0; the handler reads the outcome from arg1 instead.
-		if (shop.enterShop(this)) {
+		// Pays directly without the confirm dialog. Without a shop, or if enterShop returns false,
+		// nothing is shown. Both message ids are 0; the handler reads the outcome from arg1 instead.
+		if (shop != null && shop.enterShop(this)) {
 			if (shop.getGoods(goodsID) != null) {
 				Log.i(TAG, "进入支付环节");
 				Log.i(TAG, goodsID + "");

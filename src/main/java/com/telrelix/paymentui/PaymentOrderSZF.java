@@ -271,7 +271,7 @@ public class PaymentOrderSZF extends Activity implements View.OnClickListener,
 	}
 
 	public void showConfirmPayDialog() {
-		if (UserData.getInstant().isInitOK()) {
+		if (UserData.getInstant().isInitOK() && shop != null) {
 			closeDialog();
 			if (checkPay()) {
 				confirmDialog = new AlertDialog.Builder(this)

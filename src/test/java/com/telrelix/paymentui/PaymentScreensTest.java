@@ -249,6 +249,17 @@ public class PaymentScreensTest {
 	}
 
 	@Test
+	public void orderScreensWithoutACurrentShopRefuseThePay() throws Exception {
+		load(AnsweringShop.class.getName(), PaymentOrderAlipay.class, "");
+		PaymentEntry.startSubActivity(group, PaymentOrderAlipay.class.getName());
+		current(group).findViewById(R.id.payment).performClick();
+		assertEquals("网络错误，请稍后再试", ShadowToast.getTextOfLatestToast());
+		PaymentEntry.startSubActivity(group, PaymentOrderEgameNet.class.getName());
+		current(group).findViewById(R.id.order_ui_payment).performClick();
+		assertEquals("[]", AnsweringShop.paid.toString());
+	}
+
+	@Test
 	public void szfNeedsCardAndPasswordPaysOnceAndShowsTheAnswer() throws Exception {
 		load(AnsweringShop.class.getName(), PaymentOrderSZF.class, "");
 		Activity screen = open(PaymentOrderSZF.class);
