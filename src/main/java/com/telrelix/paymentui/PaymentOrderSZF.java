@@ -238,7 +238,7 @@ public class PaymentOrderSZF extends Activity implements View.OnClickListener,
 							buyer.getCurrencyName());
 				}
 
-				mCharge.setText("");
+				mCharge.setText(realMoneyTip);
 			}
 
 			@Override

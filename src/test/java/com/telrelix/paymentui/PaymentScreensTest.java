@@ -263,6 +263,8 @@ public class PaymentScreensTest {
 	public void szfNeedsCardAndPasswordPaysOnceAndShowsTheAnswer() throws Exception {
 		load(AnsweringShop.class.getName(), PaymentOrderSZF.class, "");
 		Activity screen = open(PaymentOrderSZF.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("您将获得:500元宝", ((TextView) screen.findViewById(R.id.payment_charge)).getText().toString());
 		EditText card = (EditText) screen.findViewById(R.id.card_num);
 		for (String number : new String[] { "", "1234" }) {
 			card.setText(number);
