@@ -76,6 +76,7 @@ public class PaymentOrderUnionPay extends Activity {
 							// Toast 和界面跳转需在主线程执行
 							runOnUiThread(new Runnable() {
 								public void run() {
+									closeProgress();
 									Toast.makeText(context, "请求失败,请重试",
 											Toast.LENGTH_LONG).show();
 									PaymentEntry
@@ -96,7 +97,18 @@ public class PaymentOrderUnionPay extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						response = null;
 					}
+				}
+				if (response == null) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							closeProgress();
+							Toast.makeText(context, "请求失败,请重试", Toast.LENGTH_LONG).show();
+							PaymentEntry.startSubActivity((ActivityGroup) ((Activity) context).getParent(),
+									"com.telrelix.paymentui.PaymentuiActivity");
+						}
+					});
 				}
 			}
 

@@ -1,6 +1,7 @@
 package com.telrelix.paymentui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -312,6 +313,11 @@ public class PaymentScreensTest {
 		open(PaymentOrderUnionPay.class);
 		Host.idleUntil("the list again", () -> current(group) instanceof PaymentuiActivity);
 		assertEquals("请求失败,请重试", ShadowToast.getTextOfLatestToast());
+		// so does an answer that is no JSON, and the wait closes
+		Host.write(root, "unionpay/order", "<html>");
+		open(PaymentOrderUnionPay.class);
+		Host.idleUntil("the list after no JSON", () -> current(group) instanceof PaymentuiActivity);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// One shop of the given class with the given order screen and reserve1, amounts 10, 50, 100.
