@@ -131,6 +131,7 @@ public class SJ360Shop extends PayShop {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					callBack("无法获取订单信息,请重试", 1);
+					return;
 				}
 
 				// Empty strings count as missing, the same as null.

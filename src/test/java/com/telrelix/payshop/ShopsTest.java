@@ -88,10 +88,17 @@ public class ShopsTest {
 	public void sj360ReportsAFailedOrderAndRejectedInput() throws Exception {
 		PayShop sj360 = shop(1);
 		assertEquals("[1:无法获取订单信息,请重试]", payAndWait(sj360));
+		Host.write(root, "sj360/order", "{\"userid\":\"q1\",\"token\":\"t1\",\"orderId\":\"o1\",\"username\":\"n1\"}");
+		payAndWait(sj360);
+		Host.idleUntil("the shop's notice", () -> said.size() == 2);
+		app.getNextStartedActivity();
+		// no JSON after that order: the old order is not paid again
+		Host.write(root, "sj360/order", "<html>");
+		assertEquals("[1:无法获取订单信息,请重试]", payAndWait(sj360));
 		Host.write(root, "sj360/order", "{\"userid\":\"q1\",\"token\":\"\",\"orderId\":\"o1\",\"username\":\"n1\"}");
 		assertEquals("[1:无法获取订单信息,请重试]", payAndWait(sj360));
 		assertEquals("[1:参数有误，请稍后再试]", pay(sj360, -1));
-		assertEquals(2, server.requests.size());
+		assertEquals(4, server.requests.size());
 		assertNull(app.getNextStartedActivity());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
