@@ -92,8 +92,8 @@ public class VivoShop extends PayShop{
 							if(response!=null)
 							{
 								// The response must be JSON holding vivoOrder and vivoSignature. A
-								// missing key throws JSONException, which is caught below, and
-								// nothing is started.
+								// missing key throws JSONException, which is caught below and
+								// reported through callBack.
 								JSONObject respJSON = new JSONObject(response);
 								String vivoOrder = respJSON.getString("vivoOrder");
 								String vivoSignature = respJSON.getString("vivoSignature");
@@ -102,12 +102,15 @@ public class VivoShop extends PayShop{
 								intent.putExtra("vivo_signature", vivoSignature);
 								// Same amount string as orderAmount, in yuan.
 								intent.putExtra("vivo_money", UserData.getInstant().getChannelParam()[1]+".00");//单位是元
-								intent.putExtra("vivo_Name",UserData.getInstant().getChannelParam()[1]);
+								intent.putExtra("vivo_Name",UserData.getInstant().getChannelParam()[2]);
 								intent.putExtra("vivo_Namedesc",UserData.getInstant().getChannelParam()[2]);
 								context.startActivity(intent);
+							} else {
+								callBack("订单信息错误，请稍后再试", 1);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							callBack("订单信息错误，请稍后再试", 1);
 						}
 					}
 				}).start();

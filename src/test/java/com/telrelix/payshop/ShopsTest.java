@@ -111,12 +111,15 @@ public class ShopsTest {
 		Intent intent = app.getNextStartedActivity();
 		assertEquals(VivoActivity.class.getName(), intent.getComponent().getClassName());
 		Bundle vivo = intent.getExtras();
-		assertEquals("v1 s1 6.00 gold", vivo.getString("vivo_order") + " " + vivo.getString("vivo_signature")
-				+ " " + vivo.getString("vivo_money") + " " + vivo.getString("vivo_Namedesc"));
+		assertEquals("v1 s1 6.00 gold gold", vivo.getString("vivo_order") + " " + vivo.getString("vivo_signature")
+				+ " " + vivo.getString("vivo_money") + " " + vivo.getString("vivo_Name") + " " + vivo.getString("vivo_Namedesc"));
 		assertEquals("POST http://payments.example/vivo/getVivoOrderNum.php"
 				+ " orderId=12345&orderAmount=6.00&orderTitle=gold&orderDesc=gold&myAppId=1001", server.requests.get(0));
 		assertEquals("[1:订单信息错误，请稍后再试]", pay(shop(2), 1));
 		assertEquals(1, server.requests.size());
+		// no order from the server
+		new File(root, "vivo/getVivoOrderNum.php").delete();
+		assertEquals("[1:订单信息错误，请稍后再试]", payAndWait(shop(2)));
 	}
 
 	@Test
