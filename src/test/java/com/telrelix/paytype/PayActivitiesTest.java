@@ -72,8 +72,8 @@ public class PayActivitiesTest {
 	@Test
 	public void vivoPaysThroughItsSdkAndReportsTheEnd() throws Exception {
 		Host.write(tmp.getRoot(), "vivo/getVivoOrderNum.php", "{\"vivoOrder\":\"V1\",\"vivoSignature\":\"S1\"}");
-		List<Integer> answers = new ArrayList<Integer>();
-		Handler handler = new Handler(Looper.getMainLooper(), msg -> answers.add(msg.arg1));
+		List<String> answers = new ArrayList<String>();
+		Handler handler = new Handler(Looper.getMainLooper(), msg -> answers.add(msg.arg1 + ":" + msg.obj));
 		shop("com.telrelix.payshop.VivoShop", "").pay(game, 0, null, null, handler, 0, 0);
 
 		Activity vivo = Robolectric.buildActivity(VivoActivity.class, Host.started(VivoActivity.class)).setup().get();
@@ -85,7 +85,12 @@ public class PayActivitiesTest {
 		answer(vivo, sdk, Robolectric.buildActivity(PaymentActivity.class, sdk).setup().get());
 		assertTrue(vivo.isFinishing());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("[1]", answers.toString());
+		assertEquals("[1:支付未完成]", answers.toString());
+		// no amount: nothing to pay, the screen closes and says so
+		Intent noMoney = new Intent(game, VivoActivity.class).putExtra("vivo_order", "V1");
+		assertTrue(Robolectric.buildActivity(VivoActivity.class, noMoney).setup().get().isFinishing());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[1:支付未完成, 1:支付未完成]", answers.toString());
 	}
 
 	@Test

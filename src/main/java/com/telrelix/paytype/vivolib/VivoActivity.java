@@ -50,17 +50,19 @@ public class VivoActivity extends Activity{
 		    localBundle.putString("signature", vivoSignature);
 		    localBundle.putString("package", getPackageName());
 		    localBundle.putString("useMode", "00");
-		    localBundle.putString("productDes", vivo_Name);
-		    localBundle.putString("productName", vivo_Namedesc);
+		    localBundle.putString("productDes", vivo_Namedesc);
+		    localBundle.putString("productName", vivo_Name);
 		    localBundle.putDouble("price",format_d.parse(vivo_Money).doubleValue());
 		    localBundle.putString("userId", null);
-		    Log.i(Tag, "transNo:"+vivo_order+"signature:"+vivoSignature+"productDes:"+vivo_Name+
-		    		"productName:"+vivo_Namedesc+"price:"+format_d.parse(vivo_Money).doubleValue()+"vivo package Name :"+getPackageName());
+		    Log.i(Tag, "transNo:"+vivo_order+"signature:"+vivoSignature+"productDes:"+vivo_Namedesc+
+		    		"productName:"+vivo_Name+"price:"+format_d.parse(vivo_Money).doubleValue()+"vivo package Name :"+getPackageName());
 			//vivo开始支付方法
 		    Intent localIntent = new Intent(this,PaymentActivity.class);
 		    localIntent.putExtra("payment_params", localBundle);
 		    startActivityForResult(localIntent, 1);
 		} catch (Exception e) {
+			finish();
+			callBack("支付未完成",1);
 			return;
 		}	
 	}
@@ -70,7 +72,7 @@ public class VivoActivity extends Activity{
 		Log.e(Tag,"requestCode: " + requestCode);
 		Log.e(Tag,"data: " + data);
 		finish();
-		callBack("",1);
+		callBack(resultCode == RESULT_OK ? "" : "支付未完成",1);
 	}	
     private void callBack(String msg,int role){
 	    if (mHandler != null && msg != null) {
