@@ -77,16 +77,20 @@ public class OupengShop extends PayShop{
 					if (flag) {
 						Log.e("payexample", "islegalsign: true");
 						// 支付成功
+						callBack("支付成功", 1);
 					} else {
-						// 支付结果签名错误，不做任何处理
+						// 支付结果签名错误，按支付失败处理
 						Log.e("fang", "pay suc no sign");
+						callBack("支付失败", 1);
 					}
 				} else if(1003 == resultCode){
 					// 支付取消
 					Log.e("fang", "return cancel");
+					callBack("取消支付", 1);
 				}else {
 					// 其他支付结果为失败
 					Log.e("fang", "return Error");
+					callBack("支付失败", 1);
 				}
 			}
 		});

@@ -161,6 +161,9 @@ public class ShopsTest {
 		assertEquals("[1:支付信息错误，请重试]", payWithoutContext(shop(6)));
 		assertEquals("[0:取消支付。]", pay(shop(11), 0));
 		assertEquals("[]", payWithoutContext(shop(11)));
+		assertEquals("[1:取消支付]", pay(shop(13), 0));
+		String rejected = pay(shop(13), 1);
+		assertTrue(rejected, rejected.matches("\\[1:[^,]+\\]"));
 		// China Mobile's billing answers with a toast of its own
 		assertEquals("[]", pay(shop(8), 0));
 		assertEquals("购买取消！", ShadowToast.getTextOfLatestToast());
@@ -176,10 +179,6 @@ public class ShopsTest {
 		assertEquals("[1:订单信息有误,支付失败]", pay(shop(5), -1));
 		assertEquals("[]", pay(shop(7), 0));
 		assertEquals("[1:]", pay(shop(7), 1));
-		assertEquals("[]", pay(shop(13), 0));
-		assertEquals("return cancel", ShadowLog.getLogsForTag("fang").get(0).msg);
-		String rejected = pay(shop(13), 1);
-		assertTrue(rejected, rejected.matches("\\[1:[^,]+\\]"));
 		assertEquals("[]", pay(shop(10), 0));
 		assertEquals("[1:订单信息错误，请稍后再试]", payWithoutContext(shop(10)));
 		assertEquals("[]", pay(shop(14), 0));
