@@ -71,6 +71,7 @@ public class CleanupTest {
 		File sd = new File(PathConfig.getSDCardPath());
 		Host.write(sd, "movies/a.avi", "a");
 		File png = Host.write(sd, "b.png", "b");
+		Host.write(sd, "c.mp3", "c");
 
 		clean(diskFull());
 		// not recorded, so the next start copies again
@@ -80,8 +81,8 @@ public class CleanupTest {
 
 		JMExplorerActivity explorer = Robolectric.buildActivity(JMExplorerActivity.class, next).setup().get();
 		ListView list = (ListView) ((ViewGroup) explorer.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(Arrays.asList("视频 (1)", "    a.avi", "文档 (0)", "图片 (1)", "    b.png", "音乐 (0)",
-				"APK (0)", "压缩文件 (0)"), rows(list));
+		assertEquals(Arrays.asList("视频 (1)", "    a.avi", "文档 (0)", "图片 (1)", "    b.png", "音乐 (1)",
+				"    c.mp3", "APK (0)", "压缩文件 (0)"), rows(list));
 		TextView video = (TextView) list.getAdapter().getView(0, null, list);
 		assertEquals(R.drawable.icon_flash, shadowOf(video.getCompoundDrawables()[0]).getCreatedFromResId());
 
