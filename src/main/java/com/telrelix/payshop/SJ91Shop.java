@@ -68,6 +68,7 @@ public class SJ91Shop extends PayShop {
 			final int buyNum = 10 * payMoney;
 			final String cpOrderId = UserData.getInstant().getOrderId();
 
+			NdCommplatform.getInstance().setOnPlatformBackground(getBackground());
 			int ret = NdCommplatform.getInstance().ndUniPayForCoin(out_order_no, buyNum, cpOrderId, context);
 			// Every branch reports with result 1. Only 0 leaves the background listener in place;
 			// -11 and other codes clear it.
