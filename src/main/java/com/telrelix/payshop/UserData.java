@@ -35,7 +35,7 @@ public class UserData {
 	/**
 	 * Creates the instance on the first call. Later calls return the same object.
 	 */
-	public static UserData getInstant() {
+	public static synchronized UserData getInstant() {
 		if (buyer == null) {
 			buyer = new UserData();
 		}
