@@ -238,7 +238,7 @@ public class PaymentOrderSZF extends Activity implements View.OnClickListener,
 							buyer.getCurrencyName());
 				}
 
-				mCharge.setText("");
+				mCharge.setText(realMoneyTip);
 			}
 
 			@Override
@@ -271,7 +271,7 @@ public class PaymentOrderSZF extends Activity implements View.OnClickListener,
 	}
 
 	public void showConfirmPayDialog() {
-		if (UserData.getInstant().isInitOK()) {
+		if (UserData.getInstant().isInitOK() && shop != null) {
 			closeDialog();
 			if (checkPay()) {
 				confirmDialog = new AlertDialog.Builder(this)

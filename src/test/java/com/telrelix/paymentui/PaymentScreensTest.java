@@ -1,6 +1,7 @@
 package com.telrelix.paymentui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -249,9 +250,22 @@ public class PaymentScreensTest {
 	}
 
 	@Test
+	public void orderScreensWithoutACurrentShopRefuseThePay() throws Exception {
+		load(AnsweringShop.class.getName(), PaymentOrderAlipay.class, "");
+		PaymentEntry.startSubActivity(group, PaymentOrderAlipay.class.getName());
+		current(group).findViewById(R.id.payment).performClick();
+		assertEquals("网络错误，请稍后再试", ShadowToast.getTextOfLatestToast());
+		PaymentEntry.startSubActivity(group, PaymentOrderEgameNet.class.getName());
+		current(group).findViewById(R.id.order_ui_payment).performClick();
+		assertEquals("[]", AnsweringShop.paid.toString());
+	}
+
+	@Test
 	public void szfNeedsCardAndPasswordPaysOnceAndShowsTheAnswer() throws Exception {
 		load(AnsweringShop.class.getName(), PaymentOrderSZF.class, "");
 		Activity screen = open(PaymentOrderSZF.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("您将获得:500元宝", ((TextView) screen.findViewById(R.id.payment_charge)).getText().toString());
 		EditText card = (EditText) screen.findViewById(R.id.card_num);
 		for (String number : new String[] { "", "1234" }) {
 			card.setText(number);
@@ -299,6 +313,11 @@ public class PaymentScreensTest {
 		open(PaymentOrderUnionPay.class);
 		Host.idleUntil("the list again", () -> current(group) instanceof PaymentuiActivity);
 		assertEquals("请求失败,请重试", ShadowToast.getTextOfLatestToast());
+		// so does an answer that is no JSON, and the wait closes
+		Host.write(root, "unionpay/order", "<html>");
+		open(PaymentOrderUnionPay.class);
+		Host.idleUntil("the list after no JSON", () -> current(group) instanceof PaymentuiActivity);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// One shop of the given class with the given order screen and reserve1, amounts 10, 50, 100.

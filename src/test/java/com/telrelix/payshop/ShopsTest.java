@@ -88,10 +88,17 @@ public class ShopsTest {
 	public void sj360ReportsAFailedOrderAndRejectedInput() throws Exception {
 		PayShop sj360 = shop(1);
 		assertEquals("[1:无法获取订单信息,请重试]", payAndWait(sj360));
+		Host.write(root, "sj360/order", "{\"userid\":\"q1\",\"token\":\"t1\",\"orderId\":\"o1\",\"username\":\"n1\"}");
+		payAndWait(sj360);
+		Host.idleUntil("the shop's notice", () -> said.size() == 2);
+		app.getNextStartedActivity();
+		// no JSON after that order: the old order is not paid again
+		Host.write(root, "sj360/order", "<html>");
+		assertEquals("[1:无法获取订单信息,请重试]", payAndWait(sj360));
 		Host.write(root, "sj360/order", "{\"userid\":\"q1\",\"token\":\"\",\"orderId\":\"o1\",\"username\":\"n1\"}");
 		assertEquals("[1:无法获取订单信息,请重试]", payAndWait(sj360));
 		assertEquals("[1:参数有误，请稍后再试]", pay(sj360, -1));
-		assertEquals(2, server.requests.size());
+		assertEquals(4, server.requests.size());
 		assertNull(app.getNextStartedActivity());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
@@ -104,12 +111,15 @@ public class ShopsTest {
 		Intent intent = app.getNextStartedActivity();
 		assertEquals(VivoActivity.class.getName(), intent.getComponent().getClassName());
 		Bundle vivo = intent.getExtras();
-		assertEquals("v1 s1 6.00 gold", vivo.getString("vivo_order") + " " + vivo.getString("vivo_signature")
-				+ " " + vivo.getString("vivo_money") + " " + vivo.getString("vivo_Namedesc"));
+		assertEquals("v1 s1 6.00 gold gold", vivo.getString("vivo_order") + " " + vivo.getString("vivo_signature")
+				+ " " + vivo.getString("vivo_money") + " " + vivo.getString("vivo_Name") + " " + vivo.getString("vivo_Namedesc"));
 		assertEquals("POST http://payments.example/vivo/getVivoOrderNum.php"
 				+ " orderId=12345&orderAmount=6.00&orderTitle=gold&orderDesc=gold&myAppId=1001", server.requests.get(0));
 		assertEquals("[1:订单信息错误，请稍后再试]", pay(shop(2), 1));
 		assertEquals(1, server.requests.size());
+		// no order from the server
+		new File(root, "vivo/getVivoOrderNum.php").delete();
+		assertEquals("[1:订单信息错误，请稍后再试]", payAndWait(shop(2)));
 	}
 
 	@Test
@@ -151,6 +161,9 @@ public class ShopsTest {
 		assertEquals("[1:支付信息错误，请重试]", payWithoutContext(shop(6)));
 		assertEquals("[0:取消支付。]", pay(shop(11), 0));
 		assertEquals("[]", payWithoutContext(shop(11)));
+		assertEquals("[1:取消支付]", pay(shop(13), 0));
+		String rejected = pay(shop(13), 1);
+		assertTrue(rejected, rejected.matches("\\[1:[^,]+\\]"));
 		// China Mobile's billing answers with a toast of its own
 		assertEquals("[]", pay(shop(8), 0));
 		assertEquals("购买取消！", ShadowToast.getTextOfLatestToast());
@@ -166,10 +179,6 @@ public class ShopsTest {
 		assertEquals("[1:订单信息有误,支付失败]", pay(shop(5), -1));
 		assertEquals("[]", pay(shop(7), 0));
 		assertEquals("[1:]", pay(shop(7), 1));
-		assertEquals("[]", pay(shop(13), 0));
-		assertEquals("return cancel", ShadowLog.getLogsForTag("fang").get(0).msg);
-		String rejected = pay(shop(13), 1);
-		assertTrue(rejected, rejected.matches("\\[1:[^,]+\\]"));
 		assertEquals("[]", pay(shop(10), 0));
 		assertEquals("[1:订单信息错误，请稍后再试]", payWithoutContext(shop(10)));
 		assertEquals("[]", pay(shop(14), 0));
