@@ -54,6 +54,8 @@ public class HttpClientUtil {
 
 		/* 连接超时 */
 		HttpConnectionParams.setConnectionTimeout(params, TIME_OUT);
+		/* 读取超时 */
+		HttpConnectionParams.setSoTimeout(params, TIME_OUT);
 		// 关闭陈旧连接检查
 		HttpConnectionParams.setStaleCheckingEnabled(params, false);
 
@@ -134,8 +136,11 @@ public class HttpClientUtil {
 
 	public static String postString(String url, List params) throws Exception {
 		HttpResponse res = post(url, params);
-		// If post returned null, this throws NullPointerException. No charset is given, so the
-		// response's own charset or the library default applies.
+		// post returns null when the request fails (it logs the cause): that is an IOException
+		// here. No charset is given, so the response's own charset or the library default applies.
+		if (res == null) {
+			throw new IOException("post failed : " + url);
+		}
 		return EntityUtils.toString(res.getEntity());
 	}
 
