@@ -195,6 +195,8 @@ public class GamePlatform_360 {
 
 	private String procGotTokenInfoResult(String data) {
 
+		// 登录失败或取消时不沿用上一次的token
+		token = null;
 		if (!TextUtils.isEmpty(data)) {
 
 			try {
@@ -212,7 +214,8 @@ public class GamePlatform_360 {
 
 					if ((token != null) && token.isEmpty()) {
 						// token获取失败，游戏根据实际情况进行相应的错误提示
-						GamePlatform_360.isAccessTokenValid = true;
+						GamePlatform_360.isAccessTokenValid = false;
+						token = null;
 					}
 					break;
 				default:
@@ -241,6 +244,8 @@ public class GamePlatform_360 {
 			if (token != null)
 				new Thread(new EnterGameRun(token, Integer
 						.toString(Matrix.getAppId(ctx)), ctx)).start();
+			else
+				GamePlatform.unlockGameProgress();
 		}
 	};
 
@@ -295,7 +300,8 @@ public class GamePlatform_360 {
 					JSONObject okJsonObject = jsonObject.getJSONObject("content");
 					JSONObject usdata = okJsonObject.getJSONObject("user_data");
 					userId = usdata.getString("id");
-				} catch (JSONException e) {
+				} catch (Exception e) {
+					// 连不上登录服务器时strResult为null，也要继续发112
 					e.printStackTrace();
 				}
 

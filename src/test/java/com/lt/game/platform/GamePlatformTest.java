@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,14 @@ import com.lt.game.sgcards.GameEngine;
 import com.lt.stub.GameServer;
 import com.lt.test.Host;
 import com.lt.version.util.HttpClientUtil;
+import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,11 +92,41 @@ public class GamePlatformTest {
 	}
 
 	@Test
-	public void aLoginServerErrorStillClosesTheWait() throws Exception {
+	public void loginServerFailuresStillCloseTheWait() throws Exception {
 		// no answer file: 404
+		loginFails();
+		assertEquals(1, server.requests.size());
+
+		// the login server cannot be reached
+		String url = server.url();
+		server.stop();
+		assertThrows(IOException.class, () -> HttpClientUtil.postString(url, new ArrayList<>()));
+		loginFails();
+		// the login server takes the connection and never answers
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			HttpClientUtil.setProxy("127.0.0.1", silent.getLocalPort());
+			loginFails();
+		}
+	}
+
+	@Test
+	public void aCancelledOrFailedSignInClosesTheWaitAndDropsTheToken() {
+		IDispatcherCallback login = ReflectionHelpers.getField(GamePlatform_360.getInstance(), "mLoginCallback");
+		// the user closes the 360 sign-in screen
+		login.onFinished("{\"errno\":-1}");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ReflectionHelpers.getStaticField(GameEngine.class, "mProgress"));
+		// a sign-in that fails after a good one
+		GamePlatform_360.token = "earlier";
+		login.onFinished("{\"errno\":-1}");
+		assertNull(GamePlatform_360.token);
+	}
+
+	// Signs in through a failing login server: the game goes on without a user id, the wait closed.
+	private static void loginFails() throws Exception {
+		GamePlatform_360.m_status = -1;
 		GamePlatform.PlatformLogin();
 		Host.idleUntil("the anti-addiction answer", () -> GamePlatform.getStatus() == 2);
-		assertEquals(1, server.requests.size());
 		assertNull(GamePlatform_360.userId);
 		assertNull(ReflectionHelpers.getStaticField(GameEngine.class, "mProgress"));
 	}
