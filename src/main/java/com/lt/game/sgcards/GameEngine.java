@@ -413,14 +413,14 @@ public class GameEngine extends Cocos2dxActivity implements JNICharge {
 
 				String file_name = "";
 				// A null cursor means the Uri could not be queried, so the Uri's own path is used
-				// as the file path.
+				// as the file path. A cursor without a row or a path column gives no file.
 				if (cursor != null) {
 					// 获得照片的存储路径
 					int column_index = cursor
-							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+							.getColumnIndex(MediaStore.Images.Media.DATA);
 
-					cursor.moveToFirst();
-					file_name = cursor.getString(column_index);
+					file_name = column_index >= 0 && cursor.moveToFirst()
+							? cursor.getString(column_index) : null;
 					cursor.close();
 				} else {
 					file_name = originalUri.getPath();

@@ -31,10 +31,10 @@ public class UploadPhoto {
 		float maxWidth = 960.f;
 		float maxHeight = 640.f;
 		int rate = 0;
-		// Examples: 2000x1500 gives rate 2, and 700x1500 gives 2 (1500/640). A square image never
-		// matches the first two branches, so 2000x2000 gets rate 1. Images within 480x320 return
-		// false untouched.
-		if (inWidth > inHeight && inWidth > maxWidth) {
+		// Examples: 2000x1500 gives rate 2, and 700x1500 gives 2 (1500/640). A square image takes
+		// the first branch, so 2000x2000 gets rate 2. Images within 480x320 return false
+		// untouched.
+		if (inWidth >= inHeight && inWidth > maxWidth) {
 			rate = (int) (options.outWidth / maxWidth);
 		} else if (inWidth < inHeight && inHeight > maxHeight) {
 			rate = (int) (options.outHeight / maxHeight);
@@ -65,8 +65,8 @@ public class UploadPhoto {
 		baos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		int options = 100;
-		// lower the JPEG quality until the output is at most 100 KB
-		while (baos.toByteArray().length / 1024 > 100) {
+		// lower the JPEG quality until the output is at most 100 KB, or quality 0 is reached
+		while (baos.toByteArray().length / 1024 > 100 && options >= 0) {
 			baos.reset();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
 			options -= 10;
@@ -74,11 +74,14 @@ public class UploadPhoto {
 		bais = new ByteArrayInputStream(baos.toByteArray());
 		File imageFile = new File(outPath);
 		fos = new FileOutputStream(imageFile);
-		int ch = 0;
-		while ((ch = bais.read()) != -1) {
-			fos.write((char) ch);
+		try {
+			int ch = 0;
+			while ((ch = bais.read()) != -1) {
+				fos.write((char) ch);
+			}
+			fos.flush();
+		} finally {
+			fos.close();
 		}
-		fos.flush();
-		fos.close();
 	}
 }

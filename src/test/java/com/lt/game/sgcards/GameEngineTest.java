@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -100,6 +102,10 @@ public class GameEngineTest {
 		assertEquals(2000, width(photo));
 		shadowOf(game).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals(1000, width(photo));
+		// a large square photo too
+		ImageIO.write(new BufferedImage(2000, 2000, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		shadowOf(game).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(1000, width(photo));
 	}
 
 	@Test
@@ -117,6 +123,10 @@ public class GameEngineTest {
 		assertEquals("image/*", album.getType());
 		// a small picture is sent as it is: nothing is written
 		shadowOf(game).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(small)));
+		// an item without a file path, or gone from its provider: nothing either
+		Robolectric.buildContentProvider(Picker.class).create("picker");
+		shadowOf(game).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/1")));
+		shadowOf(game).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/gone")));
 		assertFalse(out.exists());
 		// 1500 / 640 gives a sample size of 2
 		shadowOf(game).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(tall)));
@@ -199,6 +209,14 @@ public class GameEngineTest {
 			Bundle out = new Bundle();
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
 			return out;
+		}
+	}
+
+	// A picker's provider: its items have no file path column, and "gone" has no row.
+	public static class Picker extends Host.Provider {
+		@Override
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			return new MatrixCursor(uri.getPath().equals("/gone") ? columns : new String[] { "_display_name" });
 		}
 	}
 
