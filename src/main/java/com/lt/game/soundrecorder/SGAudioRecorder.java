@@ -72,7 +72,10 @@ public class SGAudioRecorder {
 	 * 停止录音
 	 * */
 	public void stop() throws IOException {
-		recorder.stop();
-		recorder.release();
+		try {
+			recorder.stop();
+		} finally {
+			recorder.release();
+		}
 	}
 }

@@ -182,8 +182,8 @@ public class SGHBSoundRec {
 			// creates a player.
 			if (recPlayer.isPlaying()) {
 				recPlayer.stop();
-				recPlayer.release();
 			}
+			recPlayer.release();
 		} catch (Exception e) {
 		} finally {
 			recPlayer = new MediaPlayer();
@@ -260,7 +260,13 @@ public class SGHBSoundRec {
 			try {
 				mr.start();
 			} catch (Exception e) {
+				// A recorder that did not start ends at once, as a failed stop does.
 				e.printStackTrace();
+				RECODE_STATE = RECORD_NO;
+				new File(mr.audioSavePath).delete();
+				setRecMsg(6, new String[] { "0" });
+				soundRecCallBackTmp(mr.recName, RSCCode_recEnd, -1);
+				setRecMsg(5, null);
 			}
 			recordThread = new Thread(recThread);
 			recordThread.start();
@@ -462,12 +468,12 @@ public class SGHBSoundRec {
 				Log.e("--SanGuoHot REC", "Key is null!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 				key = "null_str";
 			}
-			recorders.addFirst(new RecOrder(key, order, additionl));
+			recorders.addLast(new RecOrder(key, order, additionl));
 		}
 	}
 
 	/**
-	 * Entries are added at the head, so they are delivered newest first. Each is removed only
+	 * Entries are added at the tail, so they are delivered oldest first. Each is removed only
 	 * after its native call returns.
 	 */
 	public static void sendOrder() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.lt.update.PathAndUrl;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -125,6 +127,15 @@ public class SGHBSoundRecTest {
 	}
 
 	@Test
+	public void aRecorderThatCannotStartEndsAtOnce() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		SGHBSoundRec.jniStartRec("v4");
+		assertEquals("[6:-1]", orders("v4").toString());
+		SGHBSoundRec.jniStopRec();
+		assertEquals("[6:-1]", orders("v4").toString());
+	}
+
+	@Test
 	public void playsACachedOrDownloadedKey() throws Exception {
 		File resources = new File(PathAndUrl.RESOURCES_PATH);
 		Host.write(resources, "rec/k1.amr", VOICE);
@@ -167,7 +178,7 @@ public class SGHBSoundRecTest {
 		synchronized (SGHBSoundRec.recorders) {
 			for (SGHBSoundRec.RecOrder o : SGHBSoundRec.recorders) {
 				if (o.key.equals(key)) {
-					list.add(0, o.order + ":" + o.additionl);
+					list.add(o.order + ":" + o.additionl);
 				}
 			}
 		}
