@@ -73,18 +73,8 @@ public class PaymentOrderUnionPay extends Activity {
 						int sta = respJSON.getInt("status");
 						JSONObject msgJSON = respJSON.getJSONObject("msg");
 						if (sta == 0) {
-							// Toast 和界面跳转需在主线程执行
-							runOnUiThread(new Runnable() {
-								public void run() {
-									closeProgress();
-									Toast.makeText(context, "请求失败,请重试",
-											Toast.LENGTH_LONG).show();
-									PaymentEntry
-											.startSubActivity(
-													(ActivityGroup) ((Activity) context).getParent(),
-													"com.telrelix.paymentui.PaymentuiActivity");
-								}
-							});
+							// refused: reported below, as a missing reply is
+							response = null;
 						} else {
 							Log.i("onCreate", "msg : " + msgJSON.toString());
 							tn = msgJSON.getString("tn");
@@ -101,6 +91,7 @@ public class PaymentOrderUnionPay extends Activity {
 					}
 				}
 				if (response == null) {
+					// Toast 和界面跳转需在主线程执行
 					runOnUiThread(new Runnable() {
 						public void run() {
 							closeProgress();
