@@ -191,7 +191,7 @@ public class UpdateActivity extends Activity {
 					connectionAgainTime++;
 					doCheckApk();
 				} else {
-					UpdateActivity.this.postMsg(6);
+					UpdateActivity.this.postMsg(GeneralHandler.NetworkError);
 				}
 			}
 		}
@@ -229,7 +229,7 @@ public class UpdateActivity extends Activity {
 					connectionAgainTime++;
 					doCheckRes();
 				} else {
-					UpdateActivity.this.postMsg(6);
+					UpdateActivity.this.postMsg(GeneralHandler.NetworkError);
 				}
 			}
 		}
@@ -237,8 +237,8 @@ public class UpdateActivity extends Activity {
 		void doCheckFileList() {
 			UpdateCheckFile uCF = new UpdateCheckFile(UpdateActivity.this);
 			switch (uCF.doCheck()) {
-			case 0:
-			case 1:
+			case UpdateCheckFile.CHECK_OK:
+			case UpdateCheckFile.CHECK_ERR:
 				File file = new File(PathAndUrl.RESOURCES_PATH + ".nomedia");
 				if (!file.exists()) {
 					try {
@@ -250,11 +250,11 @@ public class UpdateActivity extends Activity {
 				String[] downAllPercent = new String[2];
 				downAllPercent[0] = "";
 				downAllPercent[1] = String.valueOf(100);
-				UpdateActivity.this.postMsg(8, downAllPercent);
-				UpdateActivity.this.postMsg(9);
+				UpdateActivity.this.postMsg(GeneralHandler.Progress, downAllPercent);
+				UpdateActivity.this.postMsg(GeneralHandler.StartGame);
 				setState(UpdateActivity.MainThread.END);
 				break;
-			case 2:
+			case UpdateCheckFile.CHECK_DOWN:
 				if (downGameFromNet(uCF.getAD(), uCF.getSaveDir(), false, false)) {
 					setState(UpdateActivity.MainThread.CHECK_RES_LIST);
 				} else {
@@ -289,7 +289,7 @@ public class UpdateActivity extends Activity {
 				if (fileShotName.toLowerCase().endsWith(".apk")) {
 					DownThread.logToServer("apkdownend", fileShotName,
 							UpdateActivity.this);
-					UpdateActivity.this.postMsg(10, fileShotName);
+					UpdateActivity.this.postMsg(GeneralHandler.Install, fileShotName);
 					setState(UpdateActivity.MainThread.END);
 				} else if (fileShotName.toLowerCase().endsWith(".zip")) {
 					if (fileShotName.toLowerCase().startsWith("res")) {
@@ -315,7 +315,7 @@ public class UpdateActivity extends Activity {
 				setIsFinish(true);
 				return;
 			}
-			UpdateActivity.this.postMsg(15);
+			UpdateActivity.this.postMsg(GeneralHandler.ResourceCheck);
 			setState(MainThread.CHECK_RES_LIST);
 		}
 
@@ -349,7 +349,7 @@ public class UpdateActivity extends Activity {
 						if (zipName.toLowerCase().endsWith(".zip")) {
 							MyApplication.setNeedUpdateRes(true);
 						}
-						UpdateActivity.this.postMsg(16, downloadInfo.getSize());
+						UpdateActivity.this.postMsg(GeneralHandler.ResourceDownQuery, downloadInfo.getSize());
 						setState(DOWNLOAD_QUERY);
 					} else {
 						if (cmd == 1) {
@@ -382,7 +382,7 @@ public class UpdateActivity extends Activity {
 			try {
 				if (!isPlainFileName(fileId)) {
 					Log.i(TAG, "invalid file name : " + fileId);
-					UpdateActivity.this.postMsg(6);
+					UpdateActivity.this.postMsg(GeneralHandler.NetworkError);
 					return false;
 				}
 				File f = new File(fileDir);
@@ -437,7 +437,7 @@ public class UpdateActivity extends Activity {
 				Log.i(TAG, "download : " + url);
 				if (conn.getResponseCode() != 200
 						&& conn.getResponseCode() != 206) {
-					UpdateActivity.this.postMsg(6);
+					UpdateActivity.this.postMsg(GeneralHandler.NetworkError);
 					Log.i(TAG, "download error");
 					return false;
 				}
@@ -457,10 +457,10 @@ public class UpdateActivity extends Activity {
 					try {
 						len = bis.read(buffer);
 						if (len == -1) {
-							UpdateActivity.this.postMsg(6);
+							UpdateActivity.this.postMsg(GeneralHandler.NetworkError);
 							break;
 						} else if (len <= 0) {
-							UpdateActivity.this.postMsg(6);
+							UpdateActivity.this.postMsg(GeneralHandler.NetworkError);
 						}
 						if (getIsFinish()) {
 							break;
@@ -474,7 +474,7 @@ public class UpdateActivity extends Activity {
 									+ "K/" + Long.toString((totalFileLength / 1024)) + "K";
 							downPercent[1] = Long.toString((downLength * 100)
 									/ totalFileLength);
-							UpdateActivity.this.postMsg(8, downPercent);
+							UpdateActivity.this.postMsg(GeneralHandler.Progress, downPercent);
 							pushDownloadInfo(totalFileLength, downLength);
 						}
 						if (lastPercent == 0
@@ -487,19 +487,19 @@ public class UpdateActivity extends Activity {
 						}
 					} catch (SocketException e) {
 						e.printStackTrace();
-						UpdateActivity.this.postMsg(6);
+						UpdateActivity.this.postMsg(GeneralHandler.NetworkError);
 						break;
 					} catch (SocketTimeoutException e) {
 						e.printStackTrace();
-						UpdateActivity.this.postMsg(6);
+						UpdateActivity.this.postMsg(GeneralHandler.NetworkError);
 						break;
 					} catch (IOException e) {
 						e.printStackTrace();
-						UpdateActivity.this.postMsg(4);
+						UpdateActivity.this.postMsg(GeneralHandler.DiskFull);
 						break;
 					} catch (Exception e) {
 						e.printStackTrace();
-						UpdateActivity.this.postMsg(6);
+						UpdateActivity.this.postMsg(GeneralHandler.NetworkError);
 						break;
 					}
 				}
@@ -524,7 +524,7 @@ public class UpdateActivity extends Activity {
 								+ JoyConstants.ConfigAppend);
 						JoyFileUtil.deleteCacheFile(fileId);
 					}
-					UpdateActivity.this.postMsg(6);
+					UpdateActivity.this.postMsg(GeneralHandler.NetworkError);
 					return false;
 				} else {
 					JoyFileUtil.renameCacheToFile(fileId, fileDir,
@@ -541,7 +541,7 @@ public class UpdateActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				UpdateActivity.this.postMsg(6);
+				UpdateActivity.this.postMsg(GeneralHandler.NetworkError);
 				return false;
 			} finally {
 				try {
@@ -577,31 +577,31 @@ public class UpdateActivity extends Activity {
 							setState(PRE_EXTRACT_APK);
 							break;
 						case PRE_EXTRACT_APK:
-							UpdateActivity.this.postMsg(1);
+							UpdateActivity.this.postMsg(GeneralHandler.ReleaseAssets);
 							doPreExtractApk();
 							break;
 						case EXTRACT_APK:
-							UpdateActivity.this.postMsg(1);
+							UpdateActivity.this.postMsg(GeneralHandler.ReleaseAssets);
 							doExtractApk();
 							break;
 						case CHECK_APK:
 							UpdateActivity.connectionAgainTime = 0;
-							UpdateActivity.this.postMsg(0);
+							UpdateActivity.this.postMsg(GeneralHandler.CheckApkVersion);
 							doCheckApk();
 							break;
 						case CHECK_RES:
 							UpdateActivity.connectionAgainTime = 0;
-							UpdateActivity.this.postMsg(2);
+							UpdateActivity.this.postMsg(GeneralHandler.CheckResource);
 							doCheckRes();
 							break;
 						case DOWNLOAD_QUERY:
 							break;
 						case DOWNLOAD_RES:
-							UpdateActivity.this.postMsg(11);
+							UpdateActivity.this.postMsg(GeneralHandler.Downloading);
 							doDownloadRes();
 							break;
 						case EXTRACT_RES:
-							UpdateActivity.this.postMsg(3);
+							UpdateActivity.this.postMsg(GeneralHandler.ReleaseResource);
 							doExtractres();
 							MyApplication.setNeedUpdateRes(false);
 							break;
@@ -618,10 +618,10 @@ public class UpdateActivity extends Activity {
 
 					} catch (Exception e) {
 						e.printStackTrace();
-						UpdateActivity.this.postMsg(14);
+						UpdateActivity.this.postMsg(GeneralHandler.ErrorAndRetry);
 					}
 				} else {
-					UpdateActivity.this.postMsg(7);
+					UpdateActivity.this.postMsg(GeneralHandler.NoNetWork);
 					UpdateActivity.this.setMainloop(null);
 					break;
 				}
@@ -690,7 +690,7 @@ public class UpdateActivity extends Activity {
 						@Override
 						public boolean onKey(DialogInterface dialog,
 								int keyCode, KeyEvent event) {
-							if (keyCode == 84) {
+							if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 								return true;
 							}
 							return false;
@@ -731,7 +731,7 @@ public class UpdateActivity extends Activity {
 						@Override
 						public boolean onKey(DialogInterface dialog,
 								int keyCode, KeyEvent event) {
-							if (keyCode == 84) {
+							if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 								return true;
 							}
 							return false;
@@ -765,7 +765,7 @@ public class UpdateActivity extends Activity {
 						@Override
 						public boolean onKey(DialogInterface dialog,
 								int keyCode, KeyEvent event) {
-							if (keyCode == 84) {
+							if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 								return true;
 							}
 							return false;
@@ -806,7 +806,7 @@ public class UpdateActivity extends Activity {
 						@Override
 						public boolean onKey(DialogInterface dialog,
 								int keyCode, KeyEvent event) {
-							if (keyCode == 84) {
+							if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 								return true;
 							}
 							return false;
@@ -832,7 +832,7 @@ public class UpdateActivity extends Activity {
 						@Override
 						public boolean onKey(DialogInterface dialog,
 								int keyCode, KeyEvent event) {
-							if (keyCode == 84) {
+							if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 								return true;
 							}
 							return false;

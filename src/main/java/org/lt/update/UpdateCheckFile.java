@@ -99,7 +99,7 @@ public class UpdateCheckFile {
 			String[] msg = new String[2];
 			msg[0] = "";
 			msg[1] = String.valueOf(percent);
-			m_context.postMsg(8, msg);
+			m_context.postMsg(GeneralHandler.Progress, msg);
 			
 			if ( f.exists() == false)
 			{

@@ -24,7 +24,7 @@ import java.util.zip.ZipInputStream;
 import org.cocos2dx.down.LtZipCurVersion;
 
 /**
- * Extracts the zip named by LtZipCurVersion into RESOURCES_PATH and posts progress with message 8.
+ * Extracts the zip named by LtZipCurVersion into RESOURCES_PATH and posts progress with GeneralHandler.Progress.
  */
 public class UpdateReleaseZip {
 
@@ -144,7 +144,7 @@ public class UpdateReleaseZip {
 						String[] msg = new String[2];
 						msg[0] = file.getName();
 						msg[1] = String.valueOf(percent);
-						mContext.postMsg(8, msg);
+						mContext.postMsg(GeneralHandler.Progress, msg);
 
 					} else {
 						file.mkdir();
@@ -205,13 +205,13 @@ public class UpdateReleaseZip {
 			}
 
 		} catch (ZipException e) {
-			mContext.postMsg(12, zip.getAbsolutePath());
+			mContext.postMsg(GeneralHandler.ZipBroken, zip.getAbsolutePath());
 		} catch (IOException e) {
 			if (e.getCause() instanceof DataFormatException) {
-				mContext.postMsg(12, zip.getAbsolutePath());
+				mContext.postMsg(GeneralHandler.ZipBroken, zip.getAbsolutePath());
 			} else {
 				// IO errors...
-				mContext.postMsg(4);
+				mContext.postMsg(GeneralHandler.DiskFull);
 			}
 		}
 
@@ -288,7 +288,7 @@ public class UpdateReleaseZip {
 			String[] msg = new String[2];
 			msg[0] = entry.getName();
 			msg[1] = String.valueOf(percent);
-			mContext.postMsg(8, msg);
+			mContext.postMsg(GeneralHandler.Progress, msg);
 
 			lastPercent = percent;
 		}
