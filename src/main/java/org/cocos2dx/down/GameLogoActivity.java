@@ -60,9 +60,9 @@ public class GameLogoActivity extends Activity
 		// 界面
 		switch( GamePlatform.getPlatform()) 
 		{
-		// Platforms 1 and 4 show the logo and start the game 3 seconds later from a worker thread.
-		case 1:
-		case 4:	
+		// The DX and DL platforms show the logo and start the game 3 seconds later from a worker thread.
+		case GamePlatform.GAME_PLATFORM_DX:
+		case GamePlatform.GAME_PLATFORM_DL:	
 			{
 				setContentView(R.layout.logo);	
 				// 新建线程
@@ -70,8 +70,8 @@ public class GameLogoActivity extends Activity
 				logoThread.start();			
 				break; 
 			}
-		// Platform 3 waits for either button; both start the game.
-		case 3:
+		// The YD platform waits for either button; both start the game.
+		case GamePlatform.GAME_PLATFORM_YD:
 			{
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				setContentView(R.layout.logo_yd);	
@@ -97,14 +97,14 @@ public class GameLogoActivity extends Activity
 				break; 
 			}
 		// Nothing here starts the game for these platforms.
-		case 2:
-		case 5:
-		case 6:
-		case 10:
-		case 11:
-		case 12:
-		case 19:
-		case 43:
+		case GamePlatform.GAME_PLATFORM_UC:
+		case GamePlatform.GAME_PLATFORM_91:
+		case GamePlatform.GAME_PLATFORM_SINA:
+		case GamePlatform.GAME_PLATFORM_SKY:
+		case GamePlatform.GAME_PLATFORM_BD:
+		case GamePlatform.GAME_PLATFORM_QQ:
+		case GamePlatform.GAME_PLATFORM_OPPO:
+		case GamePlatform.GAME_PLATFORM_AZ:
 			{
 				break;
 			}

@@ -28,11 +28,11 @@ public class MyApplication extends Application {
 	@Override
 	public void onCreate() {
 		
-		// super.onCreate runs only for platform 41. Every other platform code skips it.
-		if (GamePlatform.getPlatform() == 41){
+		// super.onCreate runs only for the NEWSKY platform. Every other platform skips it.
+		if (GamePlatform.getPlatform() == GamePlatform.GAME_PLATFORM_NEWSKY){
 			super.onCreate();
 		}
-		else if (GamePlatform.getPlatform() == 45){
+		else if (GamePlatform.getPlatform() == GamePlatform.GAME_PLATFORM_UUC){
 
 		}
 		
@@ -53,7 +53,7 @@ public class MyApplication extends Application {
 	
     @Override
     public void onTerminate() {  
-        if (GamePlatform.getPlatform() == 45) {
+        if (GamePlatform.getPlatform() == GamePlatform.GAME_PLATFORM_UUC) {
 
         }
     }

@@ -22,7 +22,7 @@ public class GamePlatform {
 	public static final int CALL_FROM_CPP = 0;
 	public static final int CALL_FROM_MAINTHREAD = 1;
 
-	public static final int gamePlat = 9;
+	public static final int gamePlat = GamePlatform.GAME_PLATFORM_360;
 
 	public static final int GAME_PLATFORM_SELF = 0;
 	public static final int GAME_PLATFORM_DX = 1;
@@ -385,7 +385,7 @@ public class GamePlatform {
 	 */
 	private static void reLoginSDKFromMainThread() {
 		GameEngine.mGamePlatformUIHandler
-				.sendEmptyMessage(105);
+				.sendEmptyMessage(GameEngine.MSG_LOGIN_PLATREFORM);
 	}
 
 	public static void activeUser() {
@@ -417,13 +417,13 @@ public class GamePlatform {
 
 	public static void errorMsgToast(String msg) {
 		Message currentmsg = Message.obtain(GameEngine.mGamePlatformUIHandler,
-				104, msg);
+				GameEngine.MSG_TOAST_STRING, msg);
 		currentmsg.sendToTarget();
 	}
 
 	public static void errorMsgToast(int index) {
 		Message msg = Message.obtain(GameEngine.mGamePlatformUIHandler,
-				103);
+				GameEngine.MSG_TOAST_STRINGID);
 		msg.arg1 = index;
 		msg.sendToTarget();
 	}
@@ -496,18 +496,18 @@ public class GamePlatform {
 	/** 锁屏，并弹出提示性滚动光棒 */
 	public static void lockGameWithProgress() {
 		GameEngine.mGamePlatformUIHandler
-				.sendEmptyMessage(101);
+				.sendEmptyMessage(GameEngine.MSG_PROGRESS_OPEN);
 	}
 
 	/** 解屏，同时隐藏滚动光棒 */
 	public static void unlockGameProgress() {
 		GameEngine.mGamePlatformUIHandler
-				.sendEmptyMessage(102);
+				.sendEmptyMessage(GameEngine.MSG_PROGRESS_CLOSE);
 	}
 
 	public static void pauseApp() {
 		GameEngine.mGamePlatformUIHandler
-				.sendEmptyMessage(111);
+				.sendEmptyMessage(GameEngine.MSG_CLOSE_PAUSEAPP);
 	}
 
 	public static int getLoginViewType() {
@@ -534,7 +534,7 @@ public class GamePlatform {
 	 */
 	private static void loginSDKFromMainThread() {
 		GameEngine.mGamePlatformUIHandler
-				.sendEmptyMessage(100);
+				.sendEmptyMessage(GameEngine.MSG_LOGIN_PLATFORM);
 	}
 
 	public static void postRank(int rank_index, int score) // 斗地主和斗牛不一样

@@ -301,12 +301,12 @@ public class GamePlatform_360 {
 					JSONObject usdata = okJsonObject.getJSONObject("user_data");
 					userId = usdata.getString("id");
 				} catch (Exception e) {
-					// 连不上登录服务器时strResult为null，也要继续发112
+					// 连不上登录服务器时strResult为null，也要继续发MSG_REALNAMEREGISTER
 					e.printStackTrace();
 				}
 
 				GameEngine.mGamePlatformUIHandler
-						.sendEmptyMessage(112);
+						.sendEmptyMessage(GameEngine.MSG_REALNAMEREGISTER);
 			}
 		}
 	}

@@ -89,7 +89,7 @@ public class GameEngine extends Cocos2dxActivity implements JNICharge {
 				closeProgress();
 				break;
 			case MSG_LOGIN_PLATREFORM:
-				GamePlatform.platformReLogin(1);
+				GamePlatform.platformReLogin(GamePlatform.CALL_FROM_MAINTHREAD);
 				break;
 			case MSG_LOGIN_PLATREFORM_NETERRO:
 				Toast.makeText(gameContext, R.string.net_exception, Toast.LENGTH_SHORT).show();
@@ -103,7 +103,7 @@ public class GameEngine extends Cocos2dxActivity implements JNICharge {
 				instance.showPicturePicker(gameContext);
 				break;
 			case MSG_LOGIN_PLATFORM:
-				GamePlatform.PlatformLogin(1);
+				GamePlatform.PlatformLogin(GamePlatform.CALL_FROM_MAINTHREAD);
 				break;
 			case MSG_REALNAMEREGISTER:
 				GamePlatform_360.getInstance().doAntiAddictionQuery();
@@ -177,7 +177,7 @@ public class GameEngine extends Cocos2dxActivity implements JNICharge {
 			return;
 		super.onConfigurationChanged(newConfig);
 		switch (GamePlatform.getPlatform()) {
-		case 10:
+		case GamePlatform.GAME_PLATFORM_SKY:
 
 			break;
 		}
@@ -228,15 +228,15 @@ public class GameEngine extends Cocos2dxActivity implements JNICharge {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		super.onKeyDown(keyCode, event);
-		// Only the first Back press acts; auto-repeats are ignored. The switch value is fixed at
-		// 9, so the GamePlatform_360 exit flow runs and the confirm dialog is never reached. The
+		// Only the first Back press acts; auto-repeats are ignored. This build's platform is 360,
+		// so the GamePlatform_360 exit flow runs and the confirm dialog is never reached. The
 		// method returns false in every case.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			switch (9) {
-			case 2:
-			case 5:
+			switch (GamePlatform.gamePlat) {
+			case GamePlatform.GAME_PLATFORM_UC:
+			case GamePlatform.GAME_PLATFORM_91:
 				break;
-			case 9:
+			case GamePlatform.GAME_PLATFORM_360:
 				GamePlatform_360.getInstance().exit();
 				break;
 			default:

@@ -242,7 +242,7 @@ public class SGHBSoundRec {
 	// -----------------------UI功能--------------
 	public void setRecMsg(int key, String[] values) {
 		Message msg = new Message();
-		msg.what = 115;
+		msg.what = GameEngine.MSG_FOR_REC;
 		Bundle bundle = new Bundle();
 		bundle.putInt("reckey", key);
 		bundle.putStringArray("recmessage", values);
