@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import com.gionee.gsp.AmigoPayer;
@@ -32,8 +34,9 @@ public class JinliActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         layoutResource = R.getResource("layout");
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.getResourceValue(layoutResource, "activity_jinli_pay"));
         Button BtnBack = (Button) findViewById(R.getResourceValue(R.getResource("id"), "backbutton1"));
         BtnBack.setOnClickListener(new View.OnClickListener() {

@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.telrelix.Tools.R;
@@ -64,8 +66,9 @@ public class SkyPayNewActivity extends Activity {
 		try {
 			layoutResource = R.getResource("layout");
 			menuResource = R.getResource("menu");
-			requestWindowFeature(1);
-			getWindow().setFlags(1024, 1024);
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			setContentView(R.getResourceValue(layoutResource,
 					"activity_sky_pay"));
 			mHandler = SkyNewHelpler.getmHandler();
