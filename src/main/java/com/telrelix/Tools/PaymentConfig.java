@@ -35,7 +35,7 @@ public class PaymentConfig
 	 */
 	public void initData(String FileName, Activity act)
 	{
-		paymentCfgData = (new RdJsonFromAsserts()).readCfgFile(FileName, act);
+		paymentCfgData = new RdJsonFromAsserts().readCfgFile(FileName, act);
 		Log.i(TAG, "init OK");
 	}
 	
@@ -45,7 +45,7 @@ public class PaymentConfig
 	 */
 	public void initData(String szJsonString)
 	{
-		paymentCfgData = (new RdJsonFromString()).readCfgFile(szJsonString);
+		paymentCfgData = new RdJsonFromString().readCfgFile(szJsonString);
 		Log.i(TAG, "init OK");
 	}
 	

@@ -196,9 +196,9 @@ public class PaymentNoUI
 							if(goodName != null && goodRate != 0 && orderId != null)
 							{
 								try{
-									UserData.initBuyerData(uid, appid, instid, reserve, orderInfo, goodName, (int)goodRate, 0f, orderId);
+									UserData.initBuyerData(uid, appid, instid, reserve, orderInfo, goodName, goodRate, 0f, orderId);
 									
-									(PaymentConfig.getInstance()).initData(CFG_FILE_NAME, mActivity);
+									PaymentConfig.getInstance().initData(CFG_FILE_NAME, mActivity);
 									result = MSG_RET_INITDATE_OK;
 								}catch (Exception e)
 								{
@@ -208,13 +208,13 @@ public class PaymentNoUI
 							}
 							else
 							{
-								result = MSG_RET_DATAERROR;;
+								result = MSG_RET_DATAERROR;
 							}
 						}
 						else 
 						{
 							Log.e(TAG, "url为空");
-							result = MSG_RET_DATAERROR;;
+							result = MSG_RET_DATAERROR;
 						}
 						
 						// A result is posted only when url is non-null.
@@ -284,9 +284,9 @@ public class PaymentNoUI
 						if(goodName != null && goodRate != 0 && orderId != null)
 						{
 							try{
-								UserData.initBuyerData(uid, appid, instid, reserve, "", goodName, (int)goodRate, 0f, orderId);
+								UserData.initBuyerData(uid, appid, instid, reserve, "", goodName, goodRate, 0f, orderId);
 								
-								(PaymentConfig.getInstance()).initData(CFG_FILE_NAME, mActivity);
+								PaymentConfig.getInstance().initData(CFG_FILE_NAME, mActivity);
 								result = MSG_RET_PAY;
 							}catch (Exception e)
 							{
@@ -296,13 +296,13 @@ public class PaymentNoUI
 						}
 						else
 						{
-							result = MSG_RET_DATAERROR;;
+							result = MSG_RET_DATAERROR;
 						}
 						}
 						else 
 						{
 							Log.e(TAG, "url为空");
-							result = MSG_RET_DATAERROR;;
+							result = MSG_RET_DATAERROR;
 						}
 						
 						Message msg = new Message();
@@ -365,7 +365,7 @@ public class PaymentNoUI
 			while (it.hasNext())
 			{
 				Integer key = it.next();
-				PayShop shop = (PayShop) ShopManager.getInstant().getShopMap().get(key);
+				PayShop shop = ShopManager.getInstant().getShopMap().get(key);
 				if (shop.enterShop(mActivity))
 				{
 					

@@ -69,8 +69,7 @@ public class PaymentOrderAlipay extends Activity implements View.OnClickListener
 		@Override
 		public void handleMessage(Message msg) {
 			onPaying = false;
-			int msgid = msg.what;
-			switch (msgid) {
+			switch (msg.what) {
 			case HandleMsg_PayDone:
 				closeProgress();
 				// 提示支付结果信息
@@ -95,7 +94,6 @@ public class PaymentOrderAlipay extends Activity implements View.OnClickListener
 			case HandleMsg_PayFail:
 				closeProgress();
 				onPaying = false;
-				int arg1 = msg.arg1;
 				Tools.showDialog(PaymentOrderAlipay.this, "", "支付失败", R.getResourceValue(drawableResource, "infoicon"));
 				break;
 			case HandleMsg_ToastStr:

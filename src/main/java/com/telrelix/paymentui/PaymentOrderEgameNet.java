@@ -119,7 +119,7 @@ public class PaymentOrderEgameNet extends Activity implements View.OnClickListen
 					if (shop != null && buyer.isInitOK()) {
 						// totalGold is computed only when there is more than one item. For
 						// example, 6.0 * 10.5 truncates to 63.
-						if((int)mPaycountList.size()>1){
+						if(mPaycountList.size()>1){
 							float exchange = buyer.getExchange();
 							totalGold = (int) (shop.getGoods((int) id).getMoney() * exchange);
 							@SuppressWarnings("unused")

@@ -138,7 +138,6 @@ public class PaymentOrderSZF extends Activity implements View.OnClickListener,
 			case HandleMsg_PayFail:
 				closeProgress();
 				onPaying = false;
-				int failCode = msg.arg1;
 				confirmDialog = Tools.showDialog(PaymentOrderSZF.this, "",
 						"支付失败，请检确认您的卡号和密码是否正确，并确认网络通畅",
 						R.getResourceValue(drawableResource, "infoicon"));

@@ -62,7 +62,7 @@ public class SJ91Shop extends PayShop {
 			UUID uuid = UUID.randomUUID();
 			// A random UUID with its hyphens removed gives a 32-character hex serial, new on each
 			// call.
-			final String out_order_no = uuid.toString().replace("-", "".trim());
+			final String out_order_no = uuid.toString().replace("-", "");
 			int payMoney = Integer.parseInt(UserData.getInstant().getChannelParam()[1]);
 			// Ten coins per unit of channel param [1]: "6" gives 60.
 			final int buyNum = 10 * payMoney;
@@ -110,7 +110,7 @@ public class SJ91Shop extends PayShop {
 	private NdBuyInfo checkBuyInfo(Context ctx)
 	{
 		UUID uuid = UUID.randomUUID();
-		String out_order_no = uuid.toString().replace("-", "".trim());
+		String out_order_no = uuid.toString().replace("-", "");
 		String productId = "";
 		String productName, price, count, desc;
 		// A param [1] of exactly 1 is sold as one 月卡. Any other value buys ten 元宝 per unit, e.g. 6
@@ -138,12 +138,12 @@ public class SJ91Shop extends PayShop {
 		final String name = productName;
 		final String desription = desc;
 
-		if (serial == null || serial.trim().equals("".trim())) 
+		if (serial == null || serial.trim().equals("")) 
 		{
 			Toast.makeText(ctx, "订单号不能为空",Toast.LENGTH_SHORT).show();
 			return null;
 		}
-		if (price == null || price.trim().equals("".trim())) 
+		if (price == null || price.trim().equals("")) 
 		{
 			Toast.makeText(ctx, "商品单价不能为空",Toast.LENGTH_SHORT).show();
 			return null;
@@ -154,7 +154,7 @@ public class SJ91Shop extends PayShop {
 			Toast.makeText(ctx, "商品单价不能小于0.01个91豆",Toast.LENGTH_SHORT).show();
 			return null;
 		}
-		if (count == null || count.trim().equals("".trim())) 
+		if (count == null || count.trim().equals("")) 
 		{
 			Toast.makeText(ctx, "商品个数不能为空",Toast.LENGTH_SHORT).show();
 			return null;
@@ -176,7 +176,7 @@ public class SJ91Shop extends PayShop {
 		Log.d(TAG, "91 订单号：" + serial);
 		mBuy.setProductId(productId);
 		mBuy.setProductName(name);
-		mBuy.setProductPrice((double)priceValue);
+		mBuy.setProductPrice(priceValue);
 		mBuy.setCount(countValue);
 		mBuy.setPayDescription(desription);
 		return mBuy;

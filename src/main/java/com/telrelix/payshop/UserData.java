@@ -92,7 +92,7 @@ public class UserData {
 	 * matched by handler only, so re-registering a handler with another ID keeps the first ID.
 	 */
 	public void setWantData(Handler handler, int handlerMsg) {
-		synchronized (UserData.this) {
+		synchronized (this) {
 			if (!isInitOK) {
 				Wanter wanter = new Wanter(handlerMsg, handler);
 				if (!waitHandlers.contains(wanter)) {

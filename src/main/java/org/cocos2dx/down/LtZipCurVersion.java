@@ -39,7 +39,7 @@ public final class LtZipCurVersion {
 	 * @throws IOException
 	 */
 	private static String getDownUrlString(String filePathName,
-			java.lang.String strLeft, java.lang.String strDefaultRight)
+			String strLeft, String strDefaultRight)
 			throws IOException {
 		// Lines read as key=value, and text after the first ';' is dropped. Keys match
 		// case-insensitively and the first match wins. A bare key or "resUrl=" yields the default.
@@ -52,8 +52,7 @@ public final class LtZipCurVersion {
 			while ((line = reader.readLine()) != null) {
 				String item = line.trim();
 				String itemleft = item.split(";")[0].trim();
-				String itemschip = itemleft;
-				String[] values = itemschip.split("=");
+				String[] values = itemleft.split("=");
 				if (values.length == 1) {
 					if (values[0].trim().equalsIgnoreCase(strLeft)) {
 						return strRight;
@@ -125,7 +124,7 @@ public final class LtZipCurVersion {
 	 * @throws IOException
 	 */
 	private static boolean setDownUrlString(String filePathName,
-			java.lang.String strLeft, java.lang.String strRight)
+			String strLeft, String strRight)
 			throws IOException {
 
 		// Rewrites the whole file with \r\n endings. Lines before the first match are copied

@@ -407,9 +407,9 @@ public class Cocos2dxAssetsManager {
 			// asset leaves an empty file behind.
 			while ((line = br.readLine()) != null)
 			{
-				String src = line.toString().trim();
+				String src = line.trim();
 				
-				File oPath = new File( topath + "/"+ line.toString().trim());				
+				File oPath = new File( topath + "/"+ line.trim());				
 				File oPathDir = new File(oPath.getParent());
 				if(!oPathDir.exists())
 					oPathDir.mkdirs();						
@@ -417,7 +417,7 @@ public class Cocos2dxAssetsManager {
 				oPath.createNewFile();
 				FileOutputStream fs = new FileOutputStream(oPath);
 
-				InputStream is = readFromAssets(line.toString().trim());
+				InputStream is = readFromAssets(line.trim());
 
 				if (is == null) {
 					Log.i("extapk", "File Name :" + oPath.getName()

@@ -185,7 +185,7 @@ public class GeneralHandler extends Handler{
 				try {
 					// Expects [0] a file name and [1] an integer percent string. Parse or index
 					// errors are only logged.
-					getActivity().progressView.setTextScaleX((float) 0.7);
+					getActivity().progressView.setTextScaleX(0.7f);
 					getActivity().progressView.setText(""+ msg.getData().getStringArray("ltmessage")[0]);
 					getActivity().pBar.setProgress(Integer.parseInt(msg.getData().getStringArray("ltmessage")[1]));
 					

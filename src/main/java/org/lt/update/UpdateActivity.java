@@ -418,8 +418,7 @@ public class UpdateActivity extends Activity {
 					}
 				}
 				byte[] buffer = new byte[1024 * 10];
-				URL dataFileUrl;
-				dataFileUrl = new URL(url);
+				URL dataFileUrl = new URL(url);
 				conn = (HttpURLConnection) dataFileUrl.openConnection();
 				conn.setAllowUserInteraction(true);
 				conn.setRequestProperty("User-Agent", "NetFox");

@@ -52,12 +52,11 @@ public class UpdateCheckFile {
 			String str = in.readLine();
 			if( str != null)
 			{
-				m_cur_res_ver = str.toString().trim();
+				m_cur_res_ver = str.trim();
 				m_filename_list = new ArrayList();
 				while( (str = in.readLine()) != null)
 				{
-					String s = str.toString().trim();
-					m_filename_list.add(s);
+					m_filename_list.add(str.trim());
 				}
 			}
 			in.close();
@@ -144,7 +143,6 @@ public class UpdateCheckFile {
 	 */
 	public int doCheck()
 	{
-		int retval = 0;
 		String fn = PathAndUrl.RESOURCES_PATH + ResList_Ver_File;
 		
 		File filelist = new File(fn);
@@ -160,9 +158,7 @@ public class UpdateCheckFile {
 			addFile2List();
 		}
 		
-		retval = doCheckFileList();
-		
-		return retval;
+		return doCheckFileList();
 	}
 	
 	public Ad getAD()

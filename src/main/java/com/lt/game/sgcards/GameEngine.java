@@ -95,8 +95,7 @@ public class GameEngine extends Cocos2dxActivity implements JNICharge {
 				Toast.makeText(gameContext, R.string.net_exception, Toast.LENGTH_SHORT).show();
 				break;
 			case MSG_TOAST_STRINGID:
-				int reslt = msg.arg1;
-				Toast.makeText(gameContext, reslt, Toast.LENGTH_SHORT).show();
+				Toast.makeText(gameContext, msg.arg1, Toast.LENGTH_SHORT).show();
 				break;
 			case MSG_OPEN_HEAD_DIALOG:
 				// This relies on onCreate having already set instance and gameContext.

@@ -77,7 +77,7 @@ public class UploadPhoto {
 		try {
 			int ch = 0;
 			while ((ch = bais.read()) != -1) {
-				fos.write((char) ch);
+				fos.write(ch);
 			}
 			fos.flush();
 		} finally {
