@@ -141,11 +141,11 @@ public final class LtZipCurVersion {
 			while ((line = reader.readLine()) != null) {
 				String item = line.trim();
 				String itemleft = item.split(";")[0].trim();
-				String itemschip = itemleft.split("=")[0].trim();
-				if (itemschip.equalsIgnoreCase(strLeft)) {
+				String key = itemleft.split("=")[0].trim();
+				if (key.equalsIgnoreCase(strLeft)) {
 					isFind = true;
 					isExit = true;
-					String oneline = itemschip + "=" + strRight;
+					String oneline = key + "=" + strRight;
 					sb.append(oneline).append("\r\n");
 					break;
 				} else {

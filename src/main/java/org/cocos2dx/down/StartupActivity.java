@@ -146,9 +146,9 @@ public class StartupActivity extends Activity {
 			 * thread.
 			 */
 			public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-				String renderer = gl.glGetString(GL10.GL_EXTENSIONS);
+				String extensions = gl.glGetString(GL10.GL_EXTENSIONS);
 				System.out.printf("the openGL option GL_EXTENSIONS is: %s",
-						renderer);
+						extensions);
 				VersionInfo.setResourceType(mContext, "pvr");
 				context.sendMsg(StartupActivity.MSG_UPDATE);
 			}

@@ -154,7 +154,7 @@ public class Cocos2dxPhoneManager {
 			// Example: 720*1280*2.0. Any Exception or Error gives "0-0".
 			screenType = String.valueOf(dm.widthPixels) + "*"
 					+ String.valueOf(dm.heightPixels) + "*" + dm.density;
-		} catch (Exception wx) {
+		} catch (Exception e) {
 			screenType = defaultScreenType;
 		} catch (Error ex) {
 			screenType = defaultScreenType;

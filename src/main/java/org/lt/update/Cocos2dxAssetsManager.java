@@ -190,8 +190,8 @@ public class Cocos2dxAssetsManager {
 	// 将assets目录下面的所有文件都拷贝到磁盘中，需要花费大量的时间
 	private boolean copyfile(String[] paths, String startp, String lastpath)
 			throws IOException {
-		AssetManager asserts = paracontext.getAssets();
-		int nextI = 0;
+		AssetManager assets = paracontext.getAssets();
+		int copiedCount = 0;
 		for (int i = 0; i < paths.length; i++) {
 			String getpath = "";
 			if (lastpath == null) {
@@ -217,7 +217,7 @@ public class Cocos2dxAssetsManager {
 						fs.close();
 						is.close();
 					}
-					nextI++;
+					copiedCount++;
 					// 如果主循环不存在或者updateacivity已经finish
 					if ((((UpdateActivity) this.context).getMainloop() == null)
 							|| (((UpdateActivity) this.context).getMainloop()
@@ -226,7 +226,7 @@ public class Cocos2dxAssetsManager {
 					else {
 						// Progress uses a fixed divisor of 1580 and is capped at 100, e.g. 790
 						// files copied gives 50.
-						relCount = nextI * 100 / 1580;
+						relCount = copiedCount * 100 / 1580;
 						if(relCount>100)
 							relCount = 100;
 
@@ -237,8 +237,8 @@ public class Cocos2dxAssetsManager {
 					}
 				} else {
 					oPath.mkdirs();
-					asserts = paracontext.getAssets();
-					String[] files = asserts.list(getpath);
+					assets = paracontext.getAssets();
+					String[] files = assets.list(getpath);
 					copyfile(files, startp, getpath);
 				}
 			}
@@ -328,7 +328,7 @@ public class Cocos2dxAssetsManager {
 	// 统计assets目录下的文件数目
 	private void countAllFileLen(String[] paths, String startp, String lastpath)
 			throws IOException {
-		AssetManager asserts = paracontext.getAssets();
+		AssetManager assets = paracontext.getAssets();
 
 		for (int i = 0; i < paths.length; i++) {
 			String getpath = "";
@@ -341,8 +341,8 @@ public class Cocos2dxAssetsManager {
 			
 			// 不含点的为文件夹
 			if (tempname.indexOf(".") == -1 || tempname.indexOf(".") == 0) {
-				asserts = paracontext.getAssets();
-				String[] files = asserts.list(getpath);
+				assets = paracontext.getAssets();
+				String[] files = assets.list(getpath);
 				countAllFileLen(files, startp, getpath);
 			} else
 				allfielen++;
@@ -402,7 +402,7 @@ public class Cocos2dxAssetsManager {
 			allfielen = Integer.parseInt(line);
 			
 			// 已拷贝的文件数
-			int nextI = 0;
+			int copiedCount = 0;
 			// Each target file is created or truncated before its asset is opened, so a missing
 			// asset leaves an empty file behind.
 			while ((line = br.readLine()) != null)
@@ -458,10 +458,10 @@ public class Cocos2dxAssetsManager {
 					Log.i("extapk", "updateActivity has finished!!!");
 					return false;
 				} else {
-					++nextI;
+					++copiedCount;
 					// allfielen must be non-zero here or this divides by zero. E.g. 3 of 12 files
 					// gives 25, capped at 100.
-					relCount = nextI * 100 / allfielen;
+					relCount = copiedCount * 100 / allfielen;
 					if(relCount>100)
 						relCount = 100;
 					String param[] = { "" + oPath.getName(), relCount + "" };

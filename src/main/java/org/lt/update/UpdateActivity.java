@@ -964,9 +964,9 @@ public class UpdateActivity extends Activity {
 	}
 
 	public String ReadCheckRelease(String filePathName) {
-		File uRlFile = new File(filePathName);
+		File file = new File(filePathName);
 		String str = "";
-		if (uRlFile.exists()) {
+		if (file.exists()) {
 			try {
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(new FileInputStream(filePathName)));

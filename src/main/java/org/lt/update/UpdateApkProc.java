@@ -21,10 +21,10 @@ public class UpdateApkProc {
 
     public UpdateApkProc(UpdateActivity pmContext) {
         mContext = pmContext;
-        CcuaMgr = new Cocos2dxUnpackApkMgr(mContext);
+        unpackApkMgr = new Cocos2dxUnpackApkMgr(mContext);
     }
     
-    public Cocos2dxUnpackApkMgr CcuaMgr;
+    public Cocos2dxUnpackApkMgr unpackApkMgr;
     
     /**
      * 7 days in ms: 7 * 1440 * 60 * 1000 = 604,800,000, which still fits in an int.
@@ -77,7 +77,7 @@ public class UpdateApkProc {
         // Otherwise reports success.
         if (checkInstallApk()) {
            
-            return CcuaMgr.releaseStart();
+            return unpackApkMgr.releaseStart();
 
         }
         else return true;

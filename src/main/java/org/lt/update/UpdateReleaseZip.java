@@ -94,11 +94,11 @@ public class UpdateReleaseZip {
 	
 	private void releaseZip(String fileName, String baseDir) {
 		try {
-			File isFile = new File(fileName);
-			ZipFile isZipFile = new ZipFile(isFile);
+			File zip = new File(fileName);
+			ZipFile zipFile = new ZipFile(zip);
 
 			ZipInputStream inZip = new ZipInputStream(new FileInputStream(
-					isFile));
+					zip));
 			ZipEntry zipEntry;
 			String szName = "";
 
@@ -122,7 +122,7 @@ public class UpdateReleaseZip {
 					if (file.isFile()) {
 						file.createNewFile();
 						FileOutputStream fos = new FileOutputStream(file);
-						InputStream is = isZipFile.getInputStream(zipEntry);
+						InputStream is = zipFile.getInputStream(zipEntry);
 
 						Log.e("unzip name ", szName + "  --- " + entryIndex
 								+ " ---- " + resReleaseFileNums);
@@ -152,7 +152,7 @@ public class UpdateReleaseZip {
 				}
 			}
 			inZip.close();
-			isFile.delete();
+			zip.delete();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -167,11 +167,11 @@ public class UpdateReleaseZip {
 		int ret = 0;
 
 		try {
-			File isFile = new File(resFromPath);
-			if (isFile.exists()) {
-				ZipFile isZipFile = new ZipFile(isFile);
-				ret = isZipFile.size();
-				isZipFile.close();
+			File zip = new File(resFromPath);
+			if (zip.exists()) {
+				ZipFile zipFile = new ZipFile(zip);
+				ret = zipFile.size();
+				zipFile.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
