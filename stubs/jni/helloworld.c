@@ -32,7 +32,7 @@ JNIEXPORT void JNICALL Java_com_lt_game_platform_GamePlatform_nativeAddFirend(JN
 {
 }
 
-JNIEXPORT void JNICALL Java_com_lt_game_platform_GamePlatform_nativePlatformEnterGame(JNIEnv *env, jclass cls, jstring temp)
+JNIEXPORT void JNICALL Java_com_lt_game_platform_GamePlatform_nativePlatformEnterGame(JNIEnv *env, jclass cls, jstring loginJson)
 {
 }
 

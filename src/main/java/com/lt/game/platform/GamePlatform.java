@@ -421,10 +421,10 @@ public class GamePlatform {
 		currentmsg.sendToTarget();
 	}
 
-	public static void errorMsgToast(int index) {
+	public static void errorMsgToast(int resId) {
 		Message msg = Message.obtain(GameEngine.mGamePlatformUIHandler,
 				GameEngine.MSG_TOAST_STRINGID);
-		msg.arg1 = index;
+		msg.arg1 = resId;
 		msg.sendToTarget();
 	}
 
@@ -443,7 +443,7 @@ public class GamePlatform {
     /*get friend info*/
     native public static void nativeAddFirend(String[] friendinfo);///< get friend info
     /*on enter game ,and register PAYCODE_EVENT*/
-    native public static void nativePlatformEnterGame(String temp);
+    native public static void nativePlatformEnterGame(String loginJson);
 
     native public static void nativeInitPlatformVIPInfo(int vipType, int vipLevel);
 
@@ -471,8 +471,8 @@ public class GamePlatform {
 		return coverLogin;
 	}
 
-	public static void enterGame(String temp) {
-		nativePlatformEnterGame(temp);
+	public static void enterGame(String loginJson) {
+		nativePlatformEnterGame(loginJson);
 	}
 
 	public static void exitGame() {

@@ -70,7 +70,7 @@ public class GamePlatform_360 {
 		doQuit(true);
 	}
 
-	public void onGotTokenInfo(String arg1) {
+	public void onGotTokenInfo(String tokenInfo) {
 	}
 
 	protected void doBBS(boolean isPortrait) {
@@ -147,12 +147,12 @@ public class GamePlatform_360 {
 
 	protected static final String RESPONSE_TYPE_CODE = "code";
 
-	private Intent getSwitchAccountIntent(boolean isScreenOrientationPortrait, boolean showCloseBtn) {
+	private Intent getSwitchAccountIntent(boolean isScreenOrientationPortrait, boolean isLoginBgTransparent) {
 		Bundle bundle = new Bundle();
 
 		bundle.putBoolean("screen_orientation",
 				isScreenOrientationPortrait);
-		bundle.putBoolean("login_bg_transparent", showCloseBtn);
+		bundle.putBoolean("login_bg_transparent", isLoginBgTransparent);
 		bundle.putString("response_type", RESPONSE_TYPE_CODE);
 		bundle.putInt("function_code", 258);
 

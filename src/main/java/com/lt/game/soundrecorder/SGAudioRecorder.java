@@ -36,11 +36,11 @@ public class SGAudioRecorder {
 	}
 
 	public double getAmplitude() {
-		double amr = 0;
+		double amplitude = 0;
 		if (recorder != null) {
-			amr = recorder.getMaxAmplitude();
+			amplitude = recorder.getMaxAmplitude();
 		}
-		return amr;
+		return amplitude;
 	}
 
 	/**

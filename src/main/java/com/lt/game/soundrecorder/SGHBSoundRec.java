@@ -363,7 +363,7 @@ public class SGHBSoundRec {
 					recPlayer.stop();
 				}
 				recPlayer.release();
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				// The finally block still clears recPlayer before this return.
 				return;
 			} finally {

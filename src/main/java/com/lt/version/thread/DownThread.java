@@ -79,9 +79,9 @@ public class DownThread {
 	 * Returns "ConnectTimeoutException" for any failure, not only timeouts. This includes
 	 * HttpClientUtil.post returning null, which makes res.getEntity() throw.
 	 */
-	public static String logToServer(String url, String filename, Context c) {
+	public static String logToServer(String reqType, String filename, Context c) {
 		String resultString = null;
-		url = NetConstant.INFO_URL + url + "&resName=" + filename;
+		String url = NetConstant.INFO_URL + reqType + "&resName=" + filename;
 		try {
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			Utils.combineBasicInfo(c, "0", params);
