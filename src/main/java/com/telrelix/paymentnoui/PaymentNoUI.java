@@ -169,10 +169,10 @@ public class PaymentNoUI
 						{
 							Log.i("PaymentNoUI", "response="+response);
 							JSONObject jsonObj = new JSONObject(response);
-							String goodName = jsonObj.getString("gold_name");
-							int goodRate = jsonObj.getInt("gold_rate");
+							String goldName = jsonObj.getString("gold_name");
+							int goldRate = jsonObj.getInt("gold_rate");
 							String orderId = jsonObj.getString("orderId");
-							Log.i("PaymentNoUI", "goldName:"+goodName+";goldRate:"+goodRate+";orderId:"+orderId);
+							Log.i("PaymentNoUI", "goldName:"+goldName+";goldRate:"+goldRate+";orderId:"+orderId);
 							
 							// 可选的平台订单信息，缺失时为空串
 							String orderInfo = "";
@@ -193,10 +193,10 @@ public class PaymentNoUI
 							}
 							
 							// A gold_rate of 0 is treated as bad data.
-							if(goodName != null && goodRate != 0 && orderId != null)
+							if(goldName != null && goldRate != 0 && orderId != null)
 							{
 								try{
-									UserData.initBuyerData(uid, appid, instid, reserve, orderInfo, goodName, goodRate, 0f, orderId);
+									UserData.initBuyerData(uid, appid, instid, reserve, orderInfo, goldName, goldRate, 0f, orderId);
 									
 									PaymentConfig.getInstance().initData(CFG_FILE_NAME, mActivity);
 									result = MSG_RET_INITDATE_OK;
@@ -276,15 +276,15 @@ public class PaymentNoUI
 							
 						System.out.println(response);
 						JSONObject jsonObj = new JSONObject(response);
-						String goodName = jsonObj.getString("gold_name");
-						int goodRate = jsonObj.getInt("gold_rate");
+						String goldName = jsonObj.getString("gold_name");
+						int goldRate = jsonObj.getInt("gold_rate");
 						String orderId = jsonObj.getString("orderId");
-						Log.i("PaymentNoUI", "goldName:"+goodName+";goldRate:"+goodRate+";orderId:"+orderId);
+						Log.i("PaymentNoUI", "goldName:"+goldName+";goldRate:"+goldRate+";orderId:"+orderId);
 						
-						if(goodName != null && goodRate != 0 && orderId != null)
+						if(goldName != null && goldRate != 0 && orderId != null)
 						{
 							try{
-								UserData.initBuyerData(uid, appid, instid, reserve, "", goodName, goodRate, 0f, orderId);
+								UserData.initBuyerData(uid, appid, instid, reserve, "", goldName, goldRate, 0f, orderId);
 								
 								PaymentConfig.getInstance().initData(CFG_FILE_NAME, mActivity);
 								result = MSG_RET_PAY;

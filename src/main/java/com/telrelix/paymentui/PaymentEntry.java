@@ -95,10 +95,10 @@ public class PaymentEntry extends ActivityGroup {
 				return PaymentNoUI.MSG_RET_DATAERROR;
 			}
 			JSONObject jsonObj = new JSONObject(response);
-			String goodName = jsonObj.getString("gold_name");
-			int goodRate = jsonObj.getInt("gold_rate");
+			String goldName = jsonObj.getString("gold_name");
+			int goldRate = jsonObj.getInt("gold_rate");
 			String orderId = jsonObj.getString("orderId");
-			if (goodRate == 0) {
+			if (goldRate == 0) {
 				return PaymentNoUI.MSG_RET_DATAERROR;
 			}
 			// 可选的平台订单信息，缺失时为空串
@@ -111,7 +111,7 @@ public class PaymentEntry extends ActivityGroup {
 				orderInfo = channelJson.toString();
 			}
 			UserData.initBuyerData(callbackInfo, getPackageName(), payIndex, reserve,
-					orderInfo, goodName, goodRate, 0f, orderId);
+					orderInfo, goldName, goldRate, 0f, orderId);
 			PaymentConfig.getInstance().initData(CFG_FILE_NAME, this);
 			return PaymentNoUI.MSG_RET_INITDATE_OK;
 		} catch (Exception e) {

@@ -180,10 +180,10 @@ public class PaymentOrderAlipay extends Activity implements View.OnClickListener
 		// first goods whose price exactly equals element 1 of the channel parameters, parsed as a
 		// float. If none matches, goodsID keeps its earlier value.
 		for (int i = 0; i < mPaycountList.size(); i++) {
-			String channelMoney[] = UserData.getInstant().getChannelParam();
-			String str = channelMoney[1];
-			if (shop.getGoods(i).getMoney() == Float.parseFloat(str)) {
-				Log.e(Tag, "你选择的金额是：" + str);
+			String channelParam[] = UserData.getInstant().getChannelParam();
+			String money = channelParam[1];
+			if (shop.getGoods(i).getMoney() == Float.parseFloat(money)) {
+				Log.e(Tag, "你选择的金额是：" + money);
 				mSpinner.setSelection(i);
 				goodsID = i;
 				break;

@@ -70,9 +70,9 @@ public class PaymentOrderUnionPay extends Activity {
 				if (response != null) {
 					try {
 						JSONObject respJSON = new JSONObject(response);
-						int sta = respJSON.getInt("status");
+						int status = respJSON.getInt("status");
 						JSONObject msgJSON = respJSON.getJSONObject("msg");
-						if (sta == 0) {
+						if (status == 0) {
 							// refused: reported below, as a missing reply is
 							response = null;
 						} else {

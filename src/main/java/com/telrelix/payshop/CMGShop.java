@@ -19,7 +19,7 @@ public class CMGShop extends PayShop {
 	}
 
 	@Override
-	public boolean enterShop(Context arg0) {
+	public boolean enterShop(Context context) {
 		return true;
 	}
 

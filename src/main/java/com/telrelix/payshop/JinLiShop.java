@@ -33,7 +33,7 @@ public class JinLiShop extends PayShop {
 	}
 
 	@Override
-	public boolean enterShop(Context arg0) {
+	public boolean enterShop(Context context) {
 		Log.d(Tag, "enterShop");
 		return true;
 	}
@@ -44,12 +44,12 @@ public class JinLiShop extends PayShop {
 	 * never reach mHandler.
 	 */
 	@Override
-	public boolean pay(final Context context, int arg1, String arg2,
-			String arg3, Handler handler, int hanlerMsgID, int HandlerFailMsgID) {
+	public boolean pay(final Context context, int goodsId, String cardId,
+			String password, Handler handler, int hanlerMsgID, int HandlerFailMsgID) {
 		Log.d(Tag, "pay");
 
 		try {
-			if (context != null && arg1 >= 0 && handler != null) {
+			if (context != null && goodsId >= 0 && handler != null) {
 				mHandler = handler;
 				mContext = context;
 
@@ -131,12 +131,12 @@ public class JinLiShop extends PayShop {
 	class GnUiListener implements IGnUiListener {
 
 		@Override
-		public void onError(Exception arg0) {
+		public void onError(Exception e) {
 
 		}
 
 		@Override
-		public void onComplete(JSONObject arg0) {
+		public void onComplete(JSONObject result) {
 			openJinLiPay();
 		}
 

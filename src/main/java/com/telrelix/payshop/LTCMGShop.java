@@ -22,7 +22,7 @@ public class LTCMGShop extends PayShop {
 	}
 
 	@Override
-	public boolean enterShop(Context arg0) {
+	public boolean enterShop(Context context) {
 		return true;
 	}
 

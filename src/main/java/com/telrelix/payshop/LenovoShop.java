@@ -23,7 +23,7 @@ public class LenovoShop extends PayShop {
 	}
 
 	@Override
-	public boolean enterShop(Context arg0) {
+	public boolean enterShop(Context context) {
 		return true;
 	}
 

@@ -35,24 +35,24 @@ public class CMGHelper {
 		return getSMS(context,goodIDSub,number);
 	}
 
-	static void putIntoCart(Context context, String goodIDsub, String goodsName) {
+	static void putIntoCart(Context context, String goodID, String goodsName) {
 		try {
 			SharedPreferences preference = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_APPEND);
 			SharedPreferences.Editor editor = preference.edit();
 			// Same 20-to-32 slice as isBought, so the keys match. The substring(54) call needs at
 			// least 54 characters.
-			String goodIDsub0 = goodIDsub.substring(20, 32);
-			String goodIDsub1 = goodIDsub.substring(54);
+			String goodIDSub = goodID.substring(20, 32);
+			String cpParam = goodID.substring(54);
 			Log.i("putIntoCart", "清除该商品之前的购买信息，添加新信息");
 			// The removes and puts go through one editor. The new values replace the old entry on
 			// commit.
-			editor.remove(goodIDsub0);
-			editor.remove(goodIDsub0 + "name");
-			editor.remove(goodIDsub0 + "cp");
-			editor.putLong(goodIDsub0, System.currentTimeMillis());
-			editor.putString(goodIDsub0 + "name", goodsName);
-			editor.putString(goodIDsub0 + "cp", goodIDsub1);
-			Log.i("Cart", goodsName + "已加入购物车，ID为:" + goodIDsub0 + ";cpParam:" + goodIDsub1);
+			editor.remove(goodIDSub);
+			editor.remove(goodIDSub + "name");
+			editor.remove(goodIDSub + "cp");
+			editor.putLong(goodIDSub, System.currentTimeMillis());
+			editor.putString(goodIDSub + "name", goodsName);
+			editor.putString(goodIDSub + "cp", cpParam);
+			Log.i("Cart", goodsName + "已加入购物车，ID为:" + goodIDSub + ";cpParam:" + cpParam);
 
 			editor.commit();
 		} catch (Exception e) {
@@ -63,12 +63,12 @@ public class CMGHelper {
 	/**
 	 * Returns -1 when nothing is stored. Returns 0 if reading throws.
 	 */
-	private static long getTime(Context context, String goodID) {
+	private static long getTime(Context context, String goodIDSub) {
 		long commit_time = 0l;
 		try {
 			SharedPreferences cart = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_APPEND);
-			commit_time = cart.getLong(goodID, -1l);
-			Log.i(goodID, "commit_time:" + commit_time);
+			commit_time = cart.getLong(goodIDSub, -1l);
+			Log.i(goodIDSub, "commit_time:" + commit_time);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -44,22 +44,22 @@ public class VivoActivity extends Activity{
 		
 		
 		try{
-			Bundle localBundle = new Bundle();
+			Bundle bundle = new Bundle();
 		    DecimalFormat format_d = new DecimalFormat("#.##");
-		    localBundle.putString("transNo", vivo_order);
-		    localBundle.putString("signature", vivoSignature);
-		    localBundle.putString("package", getPackageName());
-		    localBundle.putString("useMode", "00");
-		    localBundle.putString("productDes", vivo_Namedesc);
-		    localBundle.putString("productName", vivo_Name);
-		    localBundle.putDouble("price",format_d.parse(vivo_Money).doubleValue());
-		    localBundle.putString("userId", null);
+		    bundle.putString("transNo", vivo_order);
+		    bundle.putString("signature", vivoSignature);
+		    bundle.putString("package", getPackageName());
+		    bundle.putString("useMode", "00");
+		    bundle.putString("productDes", vivo_Namedesc);
+		    bundle.putString("productName", vivo_Name);
+		    bundle.putDouble("price",format_d.parse(vivo_Money).doubleValue());
+		    bundle.putString("userId", null);
 		    Log.i(Tag, "transNo:"+vivo_order+"signature:"+vivoSignature+"productDes:"+vivo_Namedesc+
 		    		"productName:"+vivo_Name+"price:"+format_d.parse(vivo_Money).doubleValue()+"vivo package Name :"+getPackageName());
 			//vivo开始支付方法
-		    Intent localIntent = new Intent(this,PaymentActivity.class);
-		    localIntent.putExtra("payment_params", localBundle);
-		    startActivityForResult(localIntent, 1);
+		    Intent intent = new Intent(this,PaymentActivity.class);
+		    intent.putExtra("payment_params", bundle);
+		    startActivityForResult(intent, 1);
 		} catch (Exception e) {
 			finish();
 			callBack("支付未完成",1);
